@@ -1,0 +1,29 @@
+package app.coroutine;
+
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/** Resumes {@link Repository#refresh} after it suspends. */
+public final class RefreshContinuation extends ContinuationImpl {
+    public Object result;
+    public int state;
+    public Repository firstArg;
+
+    public final Repository owner;
+
+    public RefreshContinuation(Repository owner, ContinuationImpl bridgeCont) {
+        super(bridgeCont);
+        this.owner = owner;
+    }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        this.result = result;
+        // The sign bit flags a resume to refresh, and the low bits keep its step. The null
+        // argument is replaced by state saved in this continuation.
+        this.state |= Integer.MIN_VALUE;
+        Object returned = owner.refresh(null, this);
+        if (returned == CoroutineSingletons.COROUTINE_SUSPENDED) return returned;
+        return new l5.g_2(returned);
+    }
+}

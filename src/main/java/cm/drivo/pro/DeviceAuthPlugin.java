@@ -1,0 +1,197 @@
+package cm.drivo.pro;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.biometric.BiometricFragment;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.biometric.n_2;
+import androidx.biometric.o_2;
+import androidx.biometric.u_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Plugin Capacitor natif : vérifie l'identité de l'utilisateur directement sur le
+ * téléphone (empreinte / visage avec repli code PIN–schéma), via l'API
+ * BiometricPrompt d'Android.
+ *
+ * API :
+ *   isAvailable() → { available: boolean, biometry: 'fingerprint'|'face'|'iris'|'device'|'none' }
+ *   verify({ reason: string })   → { verified: boolean, error?: string, code?: number }
+ */
+@CapacitorPlugin(name = "DeviceAuth")
+public class DeviceAuthPlugin extends Plugin {
+
+    /** Biométrie forte (faible avant Android 11) OU identifiant de l'appareil (PIN, schéma, code). */
+    private static final int AUTHENTICATORS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+            ? BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL
+            : BiometricManager.Authenticators.BIOMETRIC_WEAK | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
+
+    private String biometryKind() {
+        PackageManager pm = getContext().getPackageManager();
+        boolean has = new a0.b_2(new a0.c_2(getContext(), 1))
+                .h(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+                == BiometricManager.BIOMETRIC_SUCCESS;
+        // Aucune biométrie utilisable : seul l'identifiant de l'appareil reste.
+        if (!has) return "device";
+        // Fingerprint wins when several sensors exist. Face and iris features can only be checked
+        // from API 29.
+        if (pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "fingerprint";
+        if (Build.VERSION.SDK_INT >= 29 && pm.hasSystemFeature(PackageManager.FEATURE_FACE)) return "face";
+        if (Build.VERSION.SDK_INT >= 29 && pm.hasSystemFeature(PackageManager.FEATURE_IRIS)) return "iris";
+        return "device";
+    }
+
+    @PluginMethod
+    public void isAvailable(PluginCall call) {
+        Context ctx = getContext();
+        a0.b_2 bm = new a0.b_2(new a0.c_2(ctx, 1));
+        // The check uses the full AUTHENTICATORS set. The biometry kind is reported only when
+        // something is available.
+        int can = bm.h(AUTHENTICATORS);
+        boolean available = can == BiometricManager.BIOMETRIC_SUCCESS;
+
+        // Fallback PIN seul — si l'appareil est sécurisé (PIN/pattern),
+        // le prompt marche même sans matériel biométrique.
+        if (!available) {
+            KeyguardManager km = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
+            available = km != null && km.isDeviceSecure();
+        }
+
+        JSObject res = new JSObject();
+        res.put("available", available);
+        res.put("biometry", available ? biometryKind() : "none");
+        call.resolve(res);
+    }
+
+    @PluginMethod
+    public void verify(PluginCall call) {
+        // This default is used when JS omits reason.
+        final String reason = call.getString("reason", "Confirmez votre identité");
+        // S'exécute sur le fil UI (le prompt système s'affiche par-dessus).
+        getActivity().runOnUiThread(() -> verifyInternal(call, reason));
+    }
+
+    private void verifyInternal(PluginCall call, String reason) {
+        FragmentActivity activity = getActivity();
+        Context ctx = getContext();
+        // Below API 28, callbacks are posted through a Handler on the main looper.
+        Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? v.b_2.a(ctx)
+                : new n_2(new android.os.Handler(ctx.getMainLooper()), 2);
+
+        // Both outcomes resolve rather than reject. Errors carry verified false plus the system
+        // code and message. A rejected attempt resolves nothing, so the call waits for success or
+        // an error.
+        BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                JSObject res = new JSObject();
+                res.put("verified", true);
+                call.resolve(res);
+            }
+            @Override
+            public void onAuthenticationError(int code, CharSequence message) {
+                JSObject res = new JSObject();
+                res.put("verified", false);
+                res.put("error", String.valueOf(message));
+                res.put("code", code);
+                call.resolve(res);
+            }
+        };
+
+        if (activity == null) throw new IllegalArgumentException("FragmentActivity must not be null.");
+        if (executor == null) throw new IllegalArgumentException("Executor must not be null.");
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        BiometricViewModel viewModel = (BiometricViewModel) new a0.b_2(activity).l(BiometricViewModel.class);
+        viewModel.d = executor;
+        viewModel.e = callback;
+
+        // The title is optional and defaults to the app name. An explicitly empty title makes the
+        // check below throw on the UI thread.
+        String title = call.getString("title", "Drivo");
+        int authenticators = AUTHENTICATORS;
+        if (android.text.TextUtils.isEmpty(title)) throw new IllegalArgumentException("Title must be set and non-empty.");
+        if (!c4.b_2.y(authenticators)) {
+            // The message names the known combinations. For example, 15 | 32768 = 32783 is
+            // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, and 255 | 32768 = 33023 is BIOMETRIC_WEAK |
+            // DEVICE_CREDENTIAL.
+            throw new IllegalArgumentException(new StringBuilder("Authenticator combination is unsupported on API ").append(Build.VERSION.SDK_INT).append(": ").append(authenticators != 15 ? (authenticators != 255 ? (authenticators != 32768 ? (authenticators != 32783 ? (authenticators != 33023 ? String.valueOf(authenticators) : "BIOMETRIC_WEAK | DEVICE_CREDENTIAL") : "BIOMETRIC_STRONG | DEVICE_CREDENTIAL") : "DEVICE_CREDENTIAL") : "BIOMETRIC_WEAK") : "BIOMETRIC_STRONG").toString());
+        }
+
+        boolean allowingDeviceCredential = (authenticators != 0) && c4.b_2.v(authenticators);
+        // No negative button text is ever set. This only passes because AUTHENTICATORS always
+        // includes DEVICE_CREDENTIAL, so a set without it would throw here.
+        if (android.text.TextUtils.isEmpty(null) && !allowingDeviceCredential) throw new IllegalArgumentException("Negative text must be set and non-empty.");
+        if (!android.text.TextUtils.isEmpty(null) && allowingDeviceCredential) throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
+
+        u_2 info = new u_2(0, 0);
+        info.b = title;
+        info.c = reason;
+        info.a = authenticators;
+
+        if (fm == null) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null."); return; }
+        // Fragment transactions can't run after state is saved. In that case, and when fm is null,
+        // the method returns without resolving the call.
+        if (fm.P()) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."); return; }
+
+        // An existing fragment is reused by tag, so repeated verify calls don't add a second one.
+        BiometricFragment fragment = (BiometricFragment) fm.D("androidx.biometric.BiometricFragment");
+        if (fragment == null) {
+            fragment = new BiometricFragment();
+            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            ft.f(0, fragment, "androidx.biometric.BiometricFragment");
+            ft.e(true, true);
+            fm.A(true);
+            fm.E();
+        }
+
+        FragmentActivity hostActivity = fragment.g();
+        if (hostActivity == null) { android.util.Log.e("BiometricFragment", "Not launching prompt. Client activity was null."); return; }
+
+        BiometricViewModel vm = fragment.f0;
+        vm.f = info;
+
+        // A value of 0 counts as 255. AUTHENTICATORS is 32783 or 33023, never 15, so vm.g stays
+        // null here.
+        if (Build.VERSION.SDK_INT < 30 && (authenticators == 0 ? 0xff : authenticators) == 15) {
+            vm.g = d3.f_2.g();
+        } else {
+            vm.g = null;
+        }
+
+        boolean allowDC;
+        if (fragment.M()) {
+            vm.k = fragment.l(2131689526);
+            allowDC = fragment.M() && new a0.b_2(new a0.c_2(hostActivity, 1)).h(255) != 0;
+        } else {
+            vm.k = null;
+            allowDC = false;
+        }
+
+        if (allowDC) {
+            vm.n = true;
+            fragment.O();
+        } else {
+            if (vm.p) {
+                fragment.e0.postDelayed(new o_2(fragment), 600L);
+            } else {
+                fragment.T();
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package cm.drivo.secure;
+
+public final class R {
+    private R() {}
+}
