@@ -12,6 +12,7 @@ import androidx.biometric.BiometricViewModel;
 import androidx.biometric.n_2;
 import androidx.biometric.o_2;
 import androidx.biometric.u_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
@@ -90,7 +91,7 @@ public class DeviceAuthPlugin extends Plugin {
         Context ctx = getContext();
         // Below API 28, callbacks are posted through a Handler on the main looper.
         Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                ? v.b_2.a(ctx)
+                ? ContextCompat.getMainExecutor(ctx)
                 : new n_2(new android.os.Handler(ctx.getMainLooper()), 2);
 
         // Both outcomes resolve rather than reject. Errors carry verified false plus the system

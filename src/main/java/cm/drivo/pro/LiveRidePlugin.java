@@ -33,7 +33,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.biometric.n_2;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -44,12 +46,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
-import views.ViewWrapper;
 import channels.NotificationChannels;
-import systembars.SystemBarsController;
-import barcontrollers.Api26BarsController;
-import barcontrollers.Api35BarsController;
-import barcontrollers.CompatBarsController;
 
 import java.util.Collections;
 import java.util.List;
@@ -59,11 +56,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import notifications.AudioAttributesHelper;
 import notifications.NotificationBuilder;
-import notifications.NotificationManagerHelper;
 import notifications.TextStyle;
-import contexthelpers.ExecutorHelper;
-import contexthelpers.ForegroundStarter;
-import contexthelpers.PermissionHelper;
 
 /**
  * Bridge plugin for ride notifications, sound and screen settings, background diagnostics and
@@ -157,7 +150,7 @@ public class LiveRidePlugin extends Plugin {
         // Default is true when "on" is absent. An explicit null counts as false.
         final boolean on = Boolean.TRUE.equals(call.getBoolean("on", true));
         // Window flags are changed on the UI thread.
-        getActivity().runOnUiThread(() -> applyKeepScreenOnWindow(on));
+        getActivity().runOnUiThread(new LiveRideRunnable(this, on, 0));
         call.resolve();
     }
 
@@ -165,7 +158,7 @@ public class LiveRidePlugin extends Plugin {
     @PluginMethod
     public void immersive(PluginCall call) {
         final boolean on = Boolean.TRUE.equals(call.getBoolean("on", true));
-        getActivity().runOnUiThread(() -> applyImmersiveWindow(on));
+        getActivity().runOnUiThread(new LiveRideRunnable(this, on, 1));
         call.resolve();
     }
 
@@ -181,7 +174,7 @@ public class LiveRidePlugin extends Plugin {
     private boolean granted() {
         // POST_NOTIFICATIONS exists only from API 33, so older versions count as granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
-        return PermissionHelper.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -268,7 +261,7 @@ public class LiveRidePlugin extends Plugin {
 
         try {
             // Un appel remplace l'appel précédent ; chaque alerte prend un nouvel id
-            new NotificationManagerHelper(getContext())
+            NotificationManagerCompat.from(getContext())
                 .notify("call".equals(kind) ? ID_CALL : alertId++, notif);
         } catch (SecurityException e) {
             call.reject("Notifications non autorisées"); return;
@@ -301,7 +294,7 @@ public class LiveRidePlugin extends Plugin {
             fullScreen = nm0 == null || nm0.canUseFullScreenIntent();
         }
         out.put("fullScreen", fullScreen);
-        out.put("notifications", new NotificationManagerHelper(ctx).manager.areNotificationsEnabled());
+        out.put("notifications", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
         out.put("requestChannelOn", !DrivoSounds.muted(ctx, "request"));
         SharedPreferences sp = OnlineService.prefs(ctx);
         out.put("serviceRunning", OnlineService.running);
@@ -320,9 +313,9 @@ public class LiveRidePlugin extends Plugin {
     @PluginMethod
     public void locationCheck(PluginCall call) {
         Context ctx = getContext();
-        boolean fine = PermissionHelper.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean fine = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
-        boolean coarse = PermissionHelper.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
+        boolean coarse = ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION)
             == PackageManager.PERMISSION_GRANTED;
         if (!fine && !coarse) { call.reject("Localisation non autorisée"); return; }
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
@@ -348,13 +341,10 @@ public class LiveRidePlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 CancellationSignal cancel = new CancellationSignal();
                 // The timeout runs on the main looper. If it fires first it cancels the request,
-                // so a late result is dropped by handleLocationResult.
+                // so a late result is dropped by onLocationResult.
                 main.postDelayed(() -> handleCurrentLocationTimeout(done, cancel, call), timeoutMs);
-                Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                        ? ExecutorHelper.mainExecutor(ctx)
-                        : new n_2(new Handler(ctx.getMainLooper()), 2);
-                lm.getCurrentLocation(provider, cancel, executor,
-                    location -> handleLocationResult(done, call, provider, location));
+                Executor executor = ContextCompat.getMainExecutor(ctx);
+                lm.getCurrentLocation(provider, cancel, executor, new LocationConsumer(done, call, provider));
             } else {
                 LocationListener listener = new LocationListener() {
                     @Override public void onLocationChanged(Location location) {
@@ -369,7 +359,7 @@ public class LiveRidePlugin extends Plugin {
                 lm.requestSingleUpdate(provider, listener, Looper.getMainLooper());
                 // On timeout the listener is removed. A successful update needs no removal because
                 // requestSingleUpdate delivers once.
-                main.postDelayed(() -> handleListenerTimeout(done, lm, listener, call), timeoutMs);
+                main.postDelayed(new DispatchRunnable(done, lm, listener, call, 0), timeoutMs);
             }
         } catch (SecurityException e) {
             // Permission retirée entre-temps
@@ -390,7 +380,7 @@ public class LiveRidePlugin extends Plugin {
     }
 
     // Délai dépassé pour le LocationListener (API ≤ 29)
-    private static void handleListenerTimeout(AtomicBoolean done, LocationManager lm, LocationListener listener, PluginCall call) {
+    static void onLocationListenerTimeout(AtomicBoolean done, LocationManager lm, LocationListener listener, PluginCall call) {
         if (done.compareAndSet(false, true)) {
             lm.removeUpdates(listener);
             call.reject("Délai dépassé : pas de position GPS");
@@ -399,7 +389,7 @@ public class LiveRidePlugin extends Plugin {
 
     // A null location means the provider gave no fix. The call is rejected rather than resolved
     // with empty coordinates.
-    private static void handleLocationResult(AtomicBoolean done, PluginCall call, String provider, Location location) {
+    static void onLocationResult(AtomicBoolean done, PluginCall call, String provider, Location location) {
         if (!done.compareAndSet(false, true)) return;
         if (location == null) call.reject("Position introuvable"); else call.resolve(locationToJson(location, provider));
     }
@@ -445,6 +435,14 @@ public class LiveRidePlugin extends Plugin {
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
+    static void applyKeepScreenOn(LiveRidePlugin plugin, boolean on) {
+        plugin.applyKeepScreenOnWindow(on);
+    }
+
+    static void applyImmersive(LiveRidePlugin plugin, boolean on) {
+        plugin.applyImmersiveWindow(on);
+    }
+
     private void applyKeepScreenOnWindow(boolean on) {
         if (on) getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -453,25 +451,14 @@ public class LiveRidePlugin extends Plugin {
     private void applyImmersiveWindow(boolean on) {
         Window window = getActivity().getWindow();
         View decor = window.getDecorView();
-        ViewWrapper wrapper = new ViewWrapper(decor);
-        int sdk = Build.VERSION.SDK_INT;
-        SystemBarsController controller;
-        // One bar controller per API range. Each is given the same window and decor wrapper.
-        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            controller = new Api35BarsController(window, wrapper, 1);
-        } else if (sdk >= Build.VERSION_CODES.R) {
-            controller = new CompatBarsController(window, wrapper, 1);
-        } else if (sdk >= Build.VERSION_CODES.O) {
-            controller = new Api26BarsController(window, wrapper, 0);
-        } else {
-            controller = new CompatBarsController(window, wrapper, 0);
-        }
+        // WindowInsetsControllerCompat picks the implementation for the API level.
+        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(window, decor);
 
         // 519 : masque de toutes les barres système
         if (on) {
             // Swipe behaviour is set before hiding, so the bars come back temporarily when the
             // user swipes.
-            controller.showBarsBySwipe();
+            controller.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             controller.hide(519);
         } else {
             controller.show(519);
@@ -568,9 +555,9 @@ public class LiveRidePlugin extends Plugin {
 
     @PluginMethod
     public void cancelCall(PluginCall call) {
-        NotificationManagerHelper nm = new NotificationManagerHelper(getContext());
+        NotificationManagerCompat nm = NotificationManagerCompat.from(getContext());
         // Cancels only the call notification. Alerts posted under alertId are left alone.
-        nm.manager.cancel(null, ID_CALL);
+        nm.cancel(null, ID_CALL);
         call.resolve();
     }
 
@@ -612,7 +599,7 @@ public class LiveRidePlugin extends Plugin {
         try {
             Context ctx = getContext();
             // From API 26 a background start must go through the foreground-service path.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ForegroundStarter.startForegroundService(ctx, svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(ctx, svc);
             else ctx.startService(svc);
             call.resolve();
         } catch (Exception e) {
@@ -701,7 +688,7 @@ public class LiveRidePlugin extends Plugin {
         }
 
         try {
-            new NotificationManagerHelper(ctx).notify(ID_LIVE, notif);
+            NotificationManagerCompat.from(ctx).notify(ID_LIVE, notif);
         } catch (SecurityException e) {
             call.reject("Notifications non autorisées"); return;
         }
@@ -710,8 +697,8 @@ public class LiveRidePlugin extends Plugin {
 
     @PluginMethod
     public void hide(PluginCall call) {
-        NotificationManagerHelper nm = new NotificationManagerHelper(getContext());
-        nm.manager.cancel(null, ID_LIVE);
+        NotificationManagerCompat nm = NotificationManagerCompat.from(getContext());
+        nm.cancel(null, ID_LIVE);
         call.resolve();
     }
 

@@ -92,8 +92,8 @@ public class MainActivity extends BridgeActivity {
         // setShowWhenLocked and setTurnScreenOn exist from API 27. Older versions use the
         // equivalent window flags.
         if (android.os.Build.VERSION.SDK_INT >= 27) {
-            setShowWhenLocked(true);
-            setTurnScreenOn(true);
+            LockScreenHelper.enableShowWhenLocked(this);
+            LockScreenHelper.enableTurnScreenOn(this);
         } else {
             getWindow().addFlags(
                     android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED

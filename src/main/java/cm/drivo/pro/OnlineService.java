@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,9 +24,10 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.app.ServiceCompat;
+import androidx.core.content.ContextCompat;
 
-import b3.NotificationChannels;
+import channels.NotificationChannels;
 import cm.drivo.secure.DrivoSecurePlugin;
 import cm.drivo.secure.VaultStore;
 
@@ -38,8 +40,7 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-import notifier.NotificationBuilder;
-import permissions.PermissionChecks;
+import notifications.NotificationBuilder;
 
 /**
  * Service au premier plan : suit la position (GPS + réseau) et l'envoie
@@ -153,9 +154,9 @@ public class OnlineService extends Service {
   }
 
   private boolean located() {
-    return PermissionChecks.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED
-        || PermissionChecks.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+        || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -188,8 +189,8 @@ public class OnlineService extends Service {
     // Notification permanente, qui n'alerte qu'une fois.
     NotificationBuilder builder = new NotificationBuilder(this, CH);
     builder.notification.icon = R.drawable.ic_stat_drivo;
-    builder.contentTitle = NotificationBuilder.limitLength(title);
-    builder.contentText = NotificationBuilder.limitLength(text);
+    builder.contentTitle = NotificationBuilder.safeText(title);
+    builder.contentText = NotificationBuilder.safeText(text);
     builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
     builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
     builder.category = Notification.CATEGORY_SERVICE;
@@ -204,7 +205,7 @@ public class OnlineService extends Service {
 
     try {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        g0_2.n(this, n);
+        ServiceCompat.startForeground(this, ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       } else {
         startForeground(ID, n);
       }
@@ -342,7 +343,7 @@ public class OnlineService extends Service {
     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
     if (locationManager == null) return;
     // GPS needs fine permission. The network provider also works with coarse.
-    boolean fine = PermissionChecks.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+    boolean fine = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
     try {
       // gps : cadence serrée ; network : source de secours.

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import b3.NotificationChannels;
+import androidx.core.content.ContextCompat;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -15,8 +15,6 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-
-import permissions.PermissionChecks;
 
 /**
  * Plugin Capacitor « SafetyRecorder » : démarre, arrête et interroge
@@ -87,7 +85,7 @@ public class SafetyRecorderPlugin extends Plugin {
     call.setKeepAlive(true);
     pendingStart = call;
     try {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationChannels.startForegroundService(ctx, svc);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ContextCompat.startForegroundService(ctx, svc);
       else ctx.startService(svc);
     } catch (Exception e) {
       // If the start throws, no "_start" will arrive, so the call is released and rejected here.
@@ -141,7 +139,7 @@ public class SafetyRecorderPlugin extends Plugin {
   }
 
   private boolean micGranted() {
-    return PermissionChecks.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
+    return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED;
   }
 }

@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
@@ -24,8 +25,9 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import androidx.lifecycle.g0_2;
+import androidx.core.app.ServiceCompat;
 
+import channels.NotificationChannels;
 import com.getcapacitor.JSObject;
 
 import java.io.File;
@@ -43,9 +45,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import notifications.NotificationBuilder;
 import org.json.JSONObject;
-
-import u.p_2;
 
 /**
  * Enregistreur audio de sécurité natif : enregistre par tranches et les envoie au serveur.
@@ -125,8 +126,8 @@ public class SafetyRecorderService extends Service {
   /**
    * Kept as fields so that removeCallbacks can cancel exactly these pending posts.
    */
-  private final Runnable rotate = () -> rotate();
-  private final Runnable maxStop = () -> stopRecording("max", null);
+  private final Runnable rotate = new SafetyRecorderTask(this, 0);
+  private final Runnable maxStop = new SafetyRecorderTask(this, 1);
 
   // -------------------------------------------------------------------------
   // Service lifecycle
@@ -149,7 +150,7 @@ public class SafetyRecorderService extends Service {
     Notification notification = notification("Enregistrement de sécurité Drivo en cours");
     try {
       if (Build.VERSION.SDK_INT >= 30) {
-        g0_2.o(this, notification);
+        ServiceCompat.startForeground(this, ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(ID, notification);
       }
@@ -177,7 +178,7 @@ public class SafetyRecorderService extends Service {
       handler.post(() -> begin(recordingId, orderId, server, headers, chunkSeconds, startSeq, maxSeconds));
     } else {
       // Sans action de démarrage : rien à enregistrer, on vide la file.
-      handler.post(() -> finishIfIdle(this));
+      handler.post(new SafetyRecorderTask(this, 3));
       // Uploads run apart from the handler, so segments left from earlier sessions start sending
       // at once.
       drain(this);
@@ -321,9 +322,9 @@ public class SafetyRecorderService extends Service {
     nextSeq += 1;
     // Extension .part : le drainer ignore la tranche en cours d'écriture.
     current = new File(dir, String.format(Locale.ROOT, "%05d.m4a.part", currentSeq));
-    // On API 31 and above the recorder comes from c0.f_2.i with this context; older versions use
-    // the no-argument constructor.
-    MediaRecorder rec = Build.VERSION.SDK_INT >= 31 ? c0.f_2.i(this) : new MediaRecorder();
+    // On API 31 and above the recorder is built with this context; older versions use the
+    // no-argument constructor.
+    MediaRecorder rec = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
     try {
       // The setters follow MediaRecorder's required order: source, format, encoder and parameters,
       // output file, then prepare and start. The result is mono AAC at 22050 Hz and 32 kbps.
@@ -417,7 +418,7 @@ public class SafetyRecorderService extends Service {
       // Reusing ID changes the text of the existing notification instead of adding a second one.
       getSystemService(NotificationManager.class)
           .notify(ID, notification("Envoi de l'enregistrement de sécurité Drivo"));
-      handler.postDelayed(() -> giveUp(), 120_000);
+      handler.postDelayed(new SafetyRecorderTask(this, 2), 120_000);
     }
     // Stops at once if nothing is pending; otherwise drainBackground posts finishIfIdle again
     // after each drain pass.
@@ -427,6 +428,14 @@ public class SafetyRecorderService extends Service {
   static void finishIfIdle(SafetyRecorderService service) {
     service.maybeFinish();
   }
+
+  static void rotateSegment(SafetyRecorderService service) { service.rotate(); }
+
+  static void stopServiceTask(SafetyRecorderService service) { service.stopRecording("max", null); }
+
+  static void giveUpTask(SafetyRecorderService service) { service.giveUp(); }
+
+  static void stopServiceTaskFor(Context context) { drainBackground(context); }
 
   private void maybeFinish() {
     if (!recording && pendingCount(this) == 0) {
@@ -456,7 +465,7 @@ public class SafetyRecorderService extends Service {
     // compareAndSet lets only one caller schedule a drain; the others return, because the running
     // loop rescans the folders on every pass.
     if (!draining.compareAndSet(false, true)) return;
-    uploader.execute(() -> drainBackground(app));
+    uploader.execute(new SafetyRecorderTask(app, 4));
   }
 
   private static void drainBackground(Context context) {
@@ -473,7 +482,7 @@ public class SafetyRecorderService extends Service {
       // Completion is posted to the service's handler, so maybeFinish reads the recording state on
       // that thread.
       if (service != null && service.handler != null) {
-        service.handler.post(() -> finishIfIdle(service));
+        service.handler.post(new SafetyRecorderTask(service, 3));
       }
       // Un segment a pu s'enregistrer pendant la vidange.
       if (idle && pendingCount(context) > 0) drain(context);
@@ -492,13 +501,13 @@ public class SafetyRecorderService extends Service {
       // (enregistrement toujours en cours dessus).
       File dir = null;
       File chunk = null;
-      File[] dirs = baseDir(context).listFiles((d, name) -> new File(d, name).isDirectory());
+      File[] dirs = baseDir(context).listFiles(new DirectoryFilter());
       if (dirs != null) {
         // Folder names are sorted numerically, so 9 comes before 10; names that are not numbers
         // parse as 0 and come first.
-        Arrays.sort(dirs, SafetyRecorderService::compareRecordingIds);
+        Arrays.sort(dirs, new ReportComparator(1));
         for (File candidateDir : dirs) {
-          File[] chunks = candidateDir.listFiles((d, name) -> name.endsWith(".m4a"));
+          File[] chunks = candidateDir.listFiles(new CrashFileFilter(0));
           // A folder with no finished segment is removed along with its meta.json, unless it
           // belongs to the active recording, whose segment may still be .part.
           if (chunks == null || chunks.length == 0) {
@@ -508,7 +517,7 @@ public class SafetyRecorderService extends Service {
             }
             continue;
           }
-          Arrays.sort(chunks, SafetyRecorderService::compareFileNames);
+          Arrays.sort(chunks, new ReportComparator(0));
           File found = null;
           for (File candidate : chunks) {
             boolean stale = System.currentTimeMillis() - candidate.lastModified() > STALE_MS
@@ -603,14 +612,18 @@ public class SafetyRecorderService extends Service {
     }
   }
 
-  private static int compareRecordingIds(File left, File right) {
+  static boolean isM4aName(File dir, String name) { return name.endsWith(".m4a"); }
+
+  static boolean isChunkFile(File dir, String name) { return name.endsWith(".m4a"); }
+
+  static int compareRecordingIds(File left, File right) {
     return Long.compare(parseLong(left.getName()), parseLong(right.getName()));
   }
 
   /**
    * Plain string comparison, which matches numeric order for the zero-padded names.
    */
-  private static int compareFileNames(File left, File right) {
+  static int compareFileNames(File left, File right) {
     return left.getName().compareTo(right.getName());
   }
 
@@ -677,7 +690,7 @@ public class SafetyRecorderService extends Service {
     File[] dirs = base.listFiles();
     if (dirs == null) return 0;
     for (File dir : dirs) {
-      File[] chunks = dir.listFiles((d, name) -> name.endsWith(".m4a"));
+      File[] chunks = dir.listFiles(new CrashFileFilter(1));
       if (chunks != null) count += chunks.length;
     }
     return count;
@@ -743,14 +756,11 @@ public class SafetyRecorderService extends Service {
   private Notification notification(String text) {
     NotificationManager manager = getSystemService(NotificationManager.class);
     // The channel is rebuilt on every call on API 26 and above, with its settings applied through
-    // b3.a_2 calls; creating a channel that already exists does not add a second one.
+    // NotificationChannels; creating a channel that already exists does not add a second one.
     if (Build.VERSION.SDK_INT >= 26) {
-      NotificationChannel channel = b3.a_2.y();
-      b3.a_2.C(channel);
-      b3.a_2.B(channel);
-      b3.a_2.h(channel);
-      b3.a_2.t(channel);
-      b3.a_2.D(channel);
+      NotificationChannel channel = NotificationChannels.createSafetyChannel();
+      NotificationChannels.prepareChannel(channel);
+      NotificationChannels.configureChannel(channel);
       manager.createNotificationChannel(channel);
     }
     Intent open = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -762,24 +772,23 @@ public class SafetyRecorderService extends Service {
         open,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    // A second notification titled Drivo is built first and assigned to field v of the real
-    // builder.
-    p_2 placeholderBuilder = new p_2(this, CH);
-    placeholderBuilder.z.icon = R.drawable.ic_stat_drivo;
-    placeholderBuilder.e = p_2.b("Drivo");
-    Notification placeholder = placeholderBuilder.a();
-    p_2 builder = new p_2(this, CH);
-    builder.z.icon = R.drawable.ic_stat_drivo;
-    builder.e = p_2.b(text);
-    builder.c(Notification.FLAG_ONGOING_EVENT, true);
-    builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-    builder.A = true;
-    builder.k = -1;
-    builder.r = "service";
-    builder.u = 0;
-    builder.v = placeholder;
-    builder.g = content;
-    return builder.a();
+    // A second notification titled Drivo is built first and is the public version of the real one.
+    NotificationBuilder placeholderBuilder = new NotificationBuilder(this, CH);
+    placeholderBuilder.notification.icon = R.drawable.ic_stat_drivo;
+    placeholderBuilder.contentTitle = NotificationBuilder.safeText("Drivo");
+    Notification placeholder = placeholderBuilder.build();
+    NotificationBuilder builder = new NotificationBuilder(this, CH);
+    builder.notification.icon = R.drawable.ic_stat_drivo;
+    builder.contentTitle = NotificationBuilder.safeText(text);
+    builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+    builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
+    builder.silent = true;
+    builder.priority = Notification.PRIORITY_LOW;
+    builder.category = Notification.CATEGORY_SERVICE;
+    builder.visibility = Notification.VISIBILITY_PRIVATE;
+    builder.publicVersion = placeholder;
+    builder.contentIntent = content;
+    return builder.build();
   }
 
   /**

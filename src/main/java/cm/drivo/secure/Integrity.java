@@ -15,7 +15,7 @@ import android.os.Debug;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityManager;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -225,9 +225,9 @@ final class Integrity {
     public static boolean lastFixMock(Context context) {
         // 10 * 60_000L = 600,000 ms. A mock seen at t stays reported until t + 599,999 ms.
         if (System.currentTimeMillis() - lastMockAt < 10 * 60_000L) return true;
-        boolean fine = PermissionCompat.checkSelfPermission(context,
+        boolean fine = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean coarse = PermissionCompat.checkSelfPermission(context,
+        boolean coarse = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Without either location permission the providers are not queried at all.
         if (!fine && !coarse) return false;

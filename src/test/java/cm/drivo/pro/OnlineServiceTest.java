@@ -1,0 +1,233 @@
+package cm.drivo.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.location.LocationManager;
+
+import cm.drivo.device.Phone;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineServiceTest {
+
+    private static final double LAT = 4.05, LNG = 9.70, M10 = 0.00009, M30 = 0.00027;
+
+    private File folder;
+    private ApiServer server;
+    private Phone phone;
+
+    private static JSONObject o(Object... kv) throws Exception {
+        JSONObject j = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
+        return j;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The service's state is static and outlives one test in the same sandbox.
+        OnlineService.running = false;
+        OnlineService.lastSentAt = 0;
+        OnlineService.lastHttp = 0;
+        folder = Files.createTempDirectory("drivo-server").toFile();
+        server = new ApiServer(0, "jeton", folder);
+        phone = Phone.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        phone.call("LiveRide.stopOnline", o());
+        server.stop();
+    }
+
+    private JSONObject status() throws Exception {
+        return phone.call("LiveRide.backgroundStatus", o()).getJSONObject("resolve");
+    }
+
+    private void online(Object... credentials) throws Exception {
+        JSONObject options = o(credentials).put("server", "http://localhost:" + server.port() + "/")
+                .put("device", "d-1").put("deviceName", "Pixel 8");
+        assertTrue(phone.call("LiveRide.startOnline", options).has("resolve"));
+    }
+
+    /** Lets the POST in flight, if any, reach the server and come back: its HTTP code, or null when none was sent. */
+    private Integer settle() throws Exception {
+        Field sending = OnlineService.class.getDeclaredField("sending");
+        sending.setAccessible(true);
+        OnlineService service = phone.service(OnlineService.class);
+        if (service == null || !sending.getBoolean(service)) return null;
+        for (long end = System.nanoTime() + 5_000_000_000L; sending.getBoolean(service) && System.nanoTime() < end; ) {
+            Thread.sleep(10);
+            phone.idle();
+        }
+        return OnlineService.lastHttp;
+    }
+
+    private Integer fix(Object lat, double lng) throws Exception {
+        phone.device("location", o("lat", lat, "lng", lng, "accuracy", 8));
+        return settle();
+    }
+
+    private Integer waitFor(long ms) throws Exception {
+        phone.device("wait", o("ms", ms));
+        return settle();
+    }
+
+    private List<String> received() throws Exception {
+        File f = new File(folder, "locations.jsonl");
+        return f.exists() ? Files.readAllLines(f.toPath()) : List.of();
+    }
+
+    @Test
+    public void startOnlineNeedsALocationPermissionAndStopOnlineEndsIt() throws Exception {
+        NotificationManager nm = phone.app.getSystemService(NotificationManager.class);
+        online();
+        assertFalse(OnlineService.running);
+        assertNull(shadowOf(nm).getNotification(OnlineService.ID));
+
+        phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_COARSE_LOCATION)));
+        online("title", "En ligne", "text", "Prêt");
+        Notification n = shadowOf(nm).getNotification(4343);
+        assertEquals("drivo_en_ligne", n.getChannelId());
+        assertEquals("En ligne", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("drivo_en_ligne").getImportance());
+        JSONObject s = status();
+        assertTrue(s.getBoolean("serviceRunning"));
+        assertFalse(s.getBoolean("killedWhileOnline"));
+        assertTrue(s.getLong("onlineSince") > 0);
+        assertEquals(0, s.getInt("lastHttp"));
+        assertTrue(s.has("ignoringBattery") && s.has("fullScreen") && s.has("requestChannelOn"));
+        // Coarse only: the network provider, no gps.
+        LocationManager lm = phone.app.getSystemService(LocationManager.class);
+        System.out.println("DBG enabled=" + lm.isLocationEnabled() + " gps=" + lm.isProviderEnabled("gps") + " net=" + lm.isProviderEnabled("network") + " running=" + OnlineService.running + " svc=" + phone.service(OnlineService.class) + " all=" + lm.getAllProviders() + " listeners=" + shadowOf(lm).getLocationUpdateListeners());
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+
+        // The process died while online: the saved state says so.
+        OnlineService.running = false;
+        assertTrue(status().getBoolean("killedWhileOnline"));
+        OnlineService.running = true;
+
+        assertTrue(phone.call("LiveRide.stopOnline", o()).has("resolve"));
+        assertFalse(OnlineService.running);
+        assertNull(shadowOf(nm).getNotification(4343));
+        assertFalse(status().getBoolean("killedWhileOnline"));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void sendsTheLastFixToTheServerOnlyWhileTheAppIsHidden() throws Exception {
+        phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_FINE_LOCATION)));
+        online("token", "jeton");
+        assertNull(fix(LAT, LNG));
+        assertTrue(received().isEmpty());
+
+        phone.device("background", o());
+        LocationManager lm = phone.app.getSystemService(LocationManager.class);
+        System.out.println("DBG now=" + System.currentTimeMillis() + " visible=" + OnlineService.appVisible + " listeners=" + shadowOf(lm).getLocationUpdateListeners()+ " lastHttp=" + OnlineService.lastHttp);
+        phone.device("location", o("lat", LAT, "lng", LNG, "accuracy", 8));
+        Field lf = OnlineService.class.getDeclaredField("last"); lf.setAccessible(true);
+        Field sf = OnlineService.class.getDeclaredField("server"); sf.setAccessible(true);
+        Field sn = OnlineService.class.getDeclaredField("sending"); sn.setAccessible(true);
+        android.location.Location L = (android.location.Location) lf.get(phone.service(OnlineService.class));
+        System.out.println("DBG last=" + L + " t=" + (L == null ? 0 : L.getTime()) + " server=" + sf.get(phone.service(OnlineService.class)) + " sending=" + sn.get(phone.service(OnlineService.class)) + " now=" + System.currentTimeMillis());
+        assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
+        List<String> lines = received();
+        assertEquals(1, lines.size());
+        JSONObject line = new JSONObject(lines.get(0));
+        assertEquals("d-1", line.getString("device"));
+        JSONObject body = line.getJSONObject("fix");
+        assertEquals(LAT + M30, body.getDouble("lat"), 1e-9);
+        assertEquals(LNG, body.getDouble("lng"), 1e-9);
+        assertEquals(8, body.getInt("accuracy_m"));
+        assertEquals("background", body.getString("app"));
+        assertEquals("native", body.getString("source"));
+        assertFalse(body.has("mock"));
+        JSONObject s = status();
+        assertEquals(200, s.getInt("lastHttp"));
+        assertTrue(s.getLong("lastSentAt") > 0);
+
+        // Back in front: nothing goes out, even a minute later.
+        phone.device("foreground", o());
+        assertNull(waitFor(61_000));
+        assertNull(fix(LAT, LNG));
+        assertEquals(1, received().size());
+    }
+
+    @Test
+    public void sendGapsFollowTheMoveAndTheAgeOfTheFix() throws Exception {
+        phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_FINE_LOCATION)));
+        online("token", "jeton");
+        phone.device("background", o());
+        assertEquals(Integer.valueOf(200), fix(LAT, LNG));
+
+        // Within 15 s nothing goes, even after a move.
+        assertNull(waitFor(10_000));
+        assertNull(fix(LAT + M30, LNG));
+        // After 15 s a move of 25 m or more goes at once; 10 m waits.
+        assertNull(waitFor(10_000));
+        assertNull(fix(LAT + M10, LNG));
+        assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
+        assertEquals(2, received().size());
+
+        // Without a move, the tick (every 15 s) sends the last fix again once 60 s have passed.
+        assertNull(waitFor(40_000));
+        assertEquals(Integer.valueOf(200), waitFor(35_000));
+        assertEquals(3, received().size());
+
+        // A fix older than 5 min never goes; a fresh one does.
+        phone.device("foreground", o());
+        assertNull(waitFor(300_000));
+        phone.device("background", o());
+        assertNull(waitFor(60_000));
+        assertEquals(Integer.valueOf(200), fix(LAT, LNG));
+    }
+
+    @Test
+    public void serverAnswersAndTheStopOn401() throws Exception {
+        phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_FINE_LOCATION)));
+        phone.call("DrivoVault.set", o("key", "jwt", "value", "jeton"));
+        online("tokenKey", "jwt");
+        phone.device("background", o());
+
+        // 400 for a body without lat: the time of the last send stays, so the next fix goes at once.
+        assertEquals(Integer.valueOf(400), fix("NaN", LNG));
+        assertEquals(0, status().getLong("lastSentAt"));
+        assertEquals(Integer.valueOf(200), fix(LAT, LNG));
+
+        // The token is read from the vault at each send; a 401 stops the sends.
+        phone.call("DrivoVault.set", o("key", "jwt", "value", "périmé"));
+        assertEquals(Integer.valueOf(401), waitFor(61_000));
+        phone.call("DrivoVault.set", o("key", "jwt", "value", "jeton"));
+        assertNull(waitFor(61_000));
+        assertNull(fix(LAT, LNG));
+        assertEquals(401, status().getInt("lastHttp"));
+        assertEquals(1, received().size());
+
+        // A new start with credentials sends again.
+        online("tokenKey", "jwt");
+        assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
+        assertEquals(2, received().size());
+    }
+}

@@ -1,0 +1,18 @@
+package cm.drivo.secure;
+import android.location.LocationManager;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+@RunWith(RobolectricTestRunner.class)
+public class ZzDebugTest {
+    @Test public void dbg() {
+        long now0 = System.currentTimeMillis();
+        Integrity.lastMockAt = now0 - 10 * 60_000L - 1;
+        System.out.println("DBG2 now0=" + now0 + " last=" + Integrity.lastMockAt + " now=" + System.currentTimeMillis() + " r=" + Integrity.lastFixMock(RuntimeEnvironment.getApplication()));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        System.out.println("DBG now=" + System.currentTimeMillis() + " app=" + app.getClass() + " fine=" + app.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") + " providers=" + lm.getProviders(true));
+        for (String p : lm.getProviders(true)) { android.location.Location l = lm.getLastKnownLocation(p); System.out.println("DBG " + p + " " + l + " mock=" + (l != null && l.isMock())); }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for AndroidX Fragment's FragmentManager: adds fragments by tag to their activity.
+package androidx.fragment.app;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class FragmentManager {
+    final FragmentActivity host;
+    final List<a_2> pending = new ArrayList<>();
+    private final Map<String, Fragment> added = new LinkedHashMap<>();
+    boolean stateSaved;
+
+    FragmentManager(FragmentActivity host) {
+        this.host = host;
+    }
+
+    /** isStateSaved: true between onSaveInstanceState and the next onStart. */
+    public boolean P() {
+        return stateSaved;
+    }
+
+    /** findFragmentByTag. */
+    public Fragment D(String tag) {
+        return added.get(tag);
+    }
+
+    /** execPendingActions: runs the committed transactions. */
+    public boolean A(boolean allowStateLoss) {
+        if (!allowStateLoss && stateSaved) throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
+        boolean ran = !pending.isEmpty();
+        while (!pending.isEmpty()) {
+            a_2 t = pending.remove(0);
+            for (int i = 0; i < t.fragments.size(); i++) {
+                Fragment f = t.fragments.get(i);
+                f.host = host;
+                added.put(t.tags.get(i), f);
+                f.onCreate();
+            }
+        }
+        return ran;
+    }
+
+    /** forcePostponedTransactions: this stand-in postpones none. */
+    public void E() {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the injection library's component a named binding belongs to.
+package base;
+
+public class Component {
+}

@@ -1,0 +1,22 @@
+// Stand-in for the injection library's lazy provider: builds its value once, on first resolve.
+package lazyinit;
+
+import java.util.function.Supplier;
+
+public final class LazyInstance {
+    private final Supplier<?> factory;
+    private Object value;
+    private boolean made;
+
+    public LazyInstance(Supplier<?> factory) {
+        this.factory = factory;
+    }
+
+    public synchronized Object resolve() {
+        if (!made) {
+            value = factory.get();
+            made = true;
+        }
+        return value;
+    }
+}

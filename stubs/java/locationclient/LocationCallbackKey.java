@@ -1,0 +1,5 @@
+// Stand-in for Play services' ListenerHolder.ListenerKey of a location callback.
+package locationclient;
+
+public final class LocationCallbackKey {
+}

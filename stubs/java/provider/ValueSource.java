@@ -1,0 +1,6 @@
+// Stand-in for the injection library's Provider of store parts.
+package provider;
+
+public interface ValueSource {
+    Object get();
+}

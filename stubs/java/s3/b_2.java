@@ -1,0 +1,5 @@
+// Stand-in for Play Integrity's IntegrityTokenResponse.
+package s3;
+
+public abstract class b_2 {
+}
