@@ -213,10 +213,11 @@ public final class Phone {
     }
 
     private void listStartedActivities() throws Exception {
+        // Robolectric hands them back newest first
+        List<Intent> started = new ArrayList<>();
         Intent i;
-        while ((i = shadowOf(app).getNextStartedActivity()) != null) {
-            print(new JSONObject().put("started", i.toUri(0)));
-        }
+        while ((i = shadowOf(app).getNextStartedActivity()) != null) started.add(0, i);
+        for (Intent s : started) print(new JSONObject().put("started", s.toUri(0)));
     }
 
     /** Runs what is due on the main thread, and the services that the app starts or stops, as Android does. */

@@ -25,13 +25,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.ApiServer;
 
+// The service and the device read System.currentTimeMillis: instrumented, it follows the looper's clock.
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"cm.drivo.pro", "cm.drivo.device"})
 public class OnlineServiceTest {
 
-    private static final double LAT = 4.05, LNG = 9.70, M10 = 0.00009, M30 = 0.00027;
+    // The gps listener takes a fix 5 s and 10 m after the one before (minTime, minDistance).
+    private static final double LAT = 4.05, LNG = 9.70, M15 = 0.000135, M30 = 0.00027;
 
     private File folder;
     private ApiServer server;
@@ -106,6 +110,7 @@ public class OnlineServiceTest {
         assertNull(shadowOf(nm).getNotification(OnlineService.ID));
 
         phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_COARSE_LOCATION)));
+        phone.device("provider", o("provider", LocationManager.NETWORK_PROVIDER, "on", true));
         online("title", "En ligne", "text", "Prêt");
         Notification n = shadowOf(nm).getNotification(4343);
         assertEquals("drivo_en_ligne", n.getChannelId());
@@ -120,7 +125,6 @@ public class OnlineServiceTest {
         assertTrue(s.has("ignoringBattery") && s.has("fullScreen") && s.has("requestChannelOn"));
         // Coarse only: the network provider, no gps.
         LocationManager lm = phone.app.getSystemService(LocationManager.class);
-        System.out.println("DBG enabled=" + lm.isLocationEnabled() + " gps=" + lm.isProviderEnabled("gps") + " net=" + lm.isProviderEnabled("network") + " running=" + OnlineService.running + " svc=" + phone.service(OnlineService.class) + " all=" + lm.getAllProviders() + " listeners=" + shadowOf(lm).getLocationUpdateListeners());
         assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
 
@@ -144,14 +148,7 @@ public class OnlineServiceTest {
         assertTrue(received().isEmpty());
 
         phone.device("background", o());
-        LocationManager lm = phone.app.getSystemService(LocationManager.class);
-        System.out.println("DBG now=" + System.currentTimeMillis() + " visible=" + OnlineService.appVisible + " listeners=" + shadowOf(lm).getLocationUpdateListeners()+ " lastHttp=" + OnlineService.lastHttp);
-        phone.device("location", o("lat", LAT, "lng", LNG, "accuracy", 8));
-        Field lf = OnlineService.class.getDeclaredField("last"); lf.setAccessible(true);
-        Field sf = OnlineService.class.getDeclaredField("server"); sf.setAccessible(true);
-        Field sn = OnlineService.class.getDeclaredField("sending"); sn.setAccessible(true);
-        android.location.Location L = (android.location.Location) lf.get(phone.service(OnlineService.class));
-        System.out.println("DBG last=" + L + " t=" + (L == null ? 0 : L.getTime()) + " server=" + sf.get(phone.service(OnlineService.class)) + " sending=" + sn.get(phone.service(OnlineService.class)) + " now=" + System.currentTimeMillis());
+        assertNull(waitFor(5_000));
         assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
         List<String> lines = received();
         assertEquals(1, lines.size());
@@ -185,15 +182,16 @@ public class OnlineServiceTest {
         // Within 15 s nothing goes, even after a move.
         assertNull(waitFor(10_000));
         assertNull(fix(LAT + M30, LNG));
-        // After 15 s a move of 25 m or more goes at once; 10 m waits.
+        // After 15 s a fix 25 m or more from the last one sent goes at once; 15 m waits.
         assertNull(waitFor(10_000));
-        assertNull(fix(LAT + M10, LNG));
+        assertNull(fix(LAT - M15, LNG));
+        assertNull(waitFor(5_000));
         assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
         assertEquals(2, received().size());
 
         // Without a move, the tick (every 15 s) sends the last fix again once 60 s have passed.
         assertNull(waitFor(40_000));
-        assertEquals(Integer.valueOf(200), waitFor(35_000));
+        assertEquals(Integer.valueOf(200), waitFor(30_000));
         assertEquals(3, received().size());
 
         // A fix older than 5 min never goes; a fresh one does.
@@ -214,20 +212,21 @@ public class OnlineServiceTest {
         // 400 for a body without lat: the time of the last send stays, so the next fix goes at once.
         assertEquals(Integer.valueOf(400), fix("NaN", LNG));
         assertEquals(0, status().getLong("lastSentAt"));
+        assertNull(waitFor(5_000));
         assertEquals(Integer.valueOf(200), fix(LAT, LNG));
 
         // The token is read from the vault at each send; a 401 stops the sends.
         phone.call("DrivoVault.set", o("key", "jwt", "value", "périmé"));
-        assertEquals(Integer.valueOf(401), waitFor(61_000));
+        assertEquals(Integer.valueOf(401), waitFor(71_000));
         phone.call("DrivoVault.set", o("key", "jwt", "value", "jeton"));
         assertNull(waitFor(61_000));
-        assertNull(fix(LAT, LNG));
+        assertNull(fix(LAT + M30, LNG));
         assertEquals(401, status().getInt("lastHttp"));
         assertEquals(1, received().size());
 
         // A new start with credentials sends again.
         online("tokenKey", "jwt");
-        assertEquals(Integer.valueOf(200), fix(LAT + M30, LNG));
+        assertEquals(Integer.valueOf(200), waitFor(15_000));
         assertEquals(2, received().size());
     }
 }
