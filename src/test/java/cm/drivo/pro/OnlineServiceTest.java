@@ -205,8 +205,8 @@ public class OnlineServiceTest {
     @Test
     public void serverAnswersAndTheStopOn401() throws Exception {
         phone.device("grant", o("permissions", new JSONArray().put(Manifest.permission.ACCESS_FINE_LOCATION)));
-        phone.call("DrivoVault.set", o("key", "jwt", "value", "jeton"));
-        online("tokenKey", "jwt");
+        phone.call("DrivoVault.set", o("key", "drivo.jwt", "value", "jeton"));
+        online("tokenKey", "drivo.jwt");
         phone.device("background", o());
 
         // 400 for a body without lat: the time of the last send stays, so the next fix goes at once.
@@ -216,16 +216,16 @@ public class OnlineServiceTest {
         assertEquals(Integer.valueOf(200), fix(LAT, LNG));
 
         // The token is read from the vault at each send; a 401 stops the sends.
-        phone.call("DrivoVault.set", o("key", "jwt", "value", "périmé"));
+        phone.call("DrivoVault.set", o("key", "drivo.jwt", "value", "périmé"));
         assertEquals(Integer.valueOf(401), waitFor(71_000));
-        phone.call("DrivoVault.set", o("key", "jwt", "value", "jeton"));
+        phone.call("DrivoVault.set", o("key", "drivo.jwt", "value", "jeton"));
         assertNull(waitFor(61_000));
         assertNull(fix(LAT + M30, LNG));
         assertEquals(401, status().getInt("lastHttp"));
         assertEquals(1, received().size());
 
         // A new start with credentials sends again.
-        online("tokenKey", "jwt");
+        online("tokenKey", "drivo.jwt");
         assertEquals(Integer.valueOf(200), waitFor(15_000));
         assertEquals(2, received().size());
     }

@@ -14,12 +14,14 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 
 import cm.drivo.device.Phone;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -37,7 +39,12 @@ public class DrivoSecureTest {
 
     @Before
     public void noMockSeen() {
+        // a mock noted by an earlier test is forgotten
         Integrity.lastMockAt = 0;
+    }
+
+    private static void pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static JSONObject o(Object... kv) throws Exception {
@@ -130,24 +137,24 @@ public class DrivoSecureTest {
     @Test
     public void mockWindowsAreTenMinutesNotedAndThirtyMinutesLastKnown() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        long now = System.currentTimeMillis();
-        Integrity.lastMockAt = now - 10 * 60_000L + 5_000;
-        assertTrue(Integrity.lastFixMock(app));
-        Integrity.lastMockAt = now - 10 * 60_000L - 1;
-        assertFalse(Integrity.lastFixMock(app));
-
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setMock(true);
+        assertTrue(DrivoSecurePlugin.noteFix(fix));
+        // the same mock fix is also the GPS provider's last known one
+        fix.setTime(Integrity.lastMockAt);
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location last = new Location(LocationManager.GPS_PROVIDER);
-        last.setMock(true);
-        last.setTime(now - 29 * 60_000L);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        pass(10 * 60_000L - 1);
+        assertTrue(Integrity.lastFixMock(app));
+        pass(1);
         // without a location permission the providers are not asked
         assertFalse(Integrity.lastFixMock(app));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertTrue(Integrity.lastFixMock(app));
-        last.setTime(now - 31 * 60_000L);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        pass(20 * 60_000L - 1);
+        assertTrue(Integrity.lastFixMock(app));
+        pass(1);
         assertFalse(Integrity.lastFixMock(app));
     }
 

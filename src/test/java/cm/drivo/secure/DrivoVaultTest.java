@@ -93,7 +93,7 @@ public class DrivoVaultTest {
         // a navigation arms a new read
         phone.device("page", o("url", "https://localhost/ride"));
         assertTrue(snapshot(phone).startsWith("{"));
-        // another origin or scheme is refused, and that uses up the page's read
+        // another origin or scheme is refused
         for (String url : new String[] {"https://evil.example/", "http://localhost/"}) {
             phone.device("page", o("url", url));
             assertEquals(url, "null", snapshot(phone));
