@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +21,8 @@ import java.util.regex.Pattern;
  * POST /safety-recordings/<id>/chunks/<seq>: 401 without "Bearer <token>", 415 unless audio/mp4,
  * 409 when <id> is a line of the folder's file "closed", else 201 and the body stored as
  * safety-recordings/<id>/<seq>.m4a.
- * Prints one line per request: {"method":..,"path":..,"status":..,"bytes":..}.
+ * Hands one line per request to its printer, before answering:
+ * {"method":..,"path":..,"status":..,"bytes":..}.
  */
 public class ApiServer {
   private static final Pattern CHUNK = Pattern.compile("/safety-recordings/(\\d+)/chunks/(\\d+)");
@@ -30,10 +32,16 @@ public class ApiServer {
   private final HttpServer http;
   private final String token;
   private final File folder;
+  private final Consumer<String> printer;
 
   public ApiServer(int port, String token, File folder) throws IOException {
+    this(port, token, folder, System.out::println);
+  }
+
+  public ApiServer(int port, String token, File folder, Consumer<String> printer) throws IOException {
     this.token = token;
     this.folder = folder;
+    this.printer = printer;
     folder.mkdirs();
     http = HttpServer.create(new InetSocketAddress(port), 0);
     http.createContext("/", this::handle);
@@ -59,7 +67,7 @@ public class ApiServer {
     } catch (IOException e) {
       status = 500;
     }
-    System.out.println("{\"method\":\"" + ex.getRequestMethod() + "\",\"path\":\"" + path
+    printer.accept("{\"method\":\"" + ex.getRequestMethod() + "\",\"path\":\"" + path
         + "\",\"status\":" + status + ",\"bytes\":" + body.length + "}");
     ex.sendResponseHeaders(status, -1);
     ex.close();

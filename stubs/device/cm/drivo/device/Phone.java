@@ -141,7 +141,7 @@ public final class Phone {
     /** The app's own threads (recorder, uploads) get up to ms of real time, until a line with the reply or event "until" is printed. */
     private void settle(String until, long ms) throws InterruptedException {
         int from = out.size();
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long left = ms; left > 0; left -= 20, Thread.sleep(20)) {
             idle();
             synchronized (out) {
                 for (JSONObject l : out.subList(from, out.size())) {

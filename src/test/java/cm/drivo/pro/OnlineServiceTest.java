@@ -16,6 +16,8 @@ import cm.drivo.device.Phone;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,19 +27,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import server.ApiServer;
 
-// The service and the device read System.currentTimeMillis: instrumented, it follows the looper's clock.
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = {"cm.drivo.pro", "cm.drivo.device"})
 public class OnlineServiceTest {
 
     // The gps listener takes a fix 5 s and 10 m after the one before (minTime, minDistance).
     private static final double LAT = 4.05, LNG = 9.70, M15 = 0.000135, M30 = 0.00027;
 
     private File folder;
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private ApiServer server;
     private Phone phone;
 
@@ -54,7 +54,7 @@ public class OnlineServiceTest {
         OnlineService.lastSentAt = 0;
         OnlineService.lastHttp = 0;
         folder = Files.createTempDirectory("drivo-server").toFile();
-        server = new ApiServer(0, "jeton", folder);
+        server = new ApiServer(0, "jeton", folder, requests::add);
         phone = Phone.start();
     }
 
@@ -74,27 +74,26 @@ public class OnlineServiceTest {
         assertTrue(phone.call("LiveRide.startOnline", options).has("resolve"));
     }
 
-    /** Lets the POST in flight, if any, reach the server and come back: its HTTP code, or null when none was sent. */
-    private Integer settle() throws Exception {
+    /** Plays a device action and lets the POST it leads to come back: the server's answer, or null when none was sent. */
+    private Integer send(String action, JSONObject args) throws Exception {
+        int before = requests.size();
+        phone.device(action, args);
         Field sending = OnlineService.class.getDeclaredField("sending");
         sending.setAccessible(true);
         OnlineService service = phone.service(OnlineService.class);
-        if (service == null || !sending.getBoolean(service)) return null;
-        for (long end = System.nanoTime() + 5_000_000_000L; sending.getBoolean(service) && System.nanoTime() < end; ) {
+        for (int i = 0; i < 500 && service != null && sending.getBoolean(service); i++) {
             Thread.sleep(10);
             phone.idle();
         }
-        return OnlineService.lastHttp;
+        return requests.size() == before ? null : new JSONObject(requests.get(before)).getInt("status");
     }
 
     private Integer fix(Object lat, double lng) throws Exception {
-        phone.device("location", o("lat", lat, "lng", lng, "accuracy", 8));
-        return settle();
+        return send("location", o("lat", lat, "lng", lng, "accuracy", 8));
     }
 
     private Integer waitFor(long ms) throws Exception {
-        phone.device("wait", o("ms", ms));
-        return settle();
+        return send("wait", o("ms", ms));
     }
 
     private List<String> received() throws Exception {
@@ -209,7 +208,7 @@ public class OnlineServiceTest {
         online("tokenKey", "drivo.jwt");
         phone.device("background", o());
 
-        // 400 for a body without lat: the time of the last send stays, so the next fix goes at once.
+        // A NaN latitude leaves the body without lat: 400, the time of the last send stays, the next fix goes at once.
         assertEquals(Integer.valueOf(400), fix("NaN", LNG));
         assertEquals(0, status().getLong("lastSentAt"));
         assertNull(waitFor(5_000));
