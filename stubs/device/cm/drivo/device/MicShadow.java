@@ -15,10 +15,12 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 public class MicShadow extends ShadowMediaRecorder {
   private long since;
 
+  /** Opens the output file, empty until stop. */
   @Implementation
   @Override
   protected void start() {
     super.start();
+    write(0);
     since = SystemClock.uptimeMillis();
   }
 
@@ -27,9 +29,12 @@ public class MicShadow extends ShadowMediaRecorder {
   @Override
   protected void stop() {
     super.stop();
-    long bytes = (SystemClock.uptimeMillis() - since) * getAudioEncodingBitRate() / 8000;
+    write((int) ((SystemClock.uptimeMillis() - since) * getAudioEncodingBitRate() / 8000));
+  }
+
+  private void write(int bytes) {
     try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-      out.write(new byte[(int) bytes]);
+      out.write(new byte[bytes]);
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }

@@ -101,8 +101,8 @@ public class SafetyRecorderTest {
     @Test
     public void startAsksForTheMicRecordsUploadsAndStops() throws Exception {
         phone = Phone.start();
-        JSONObject invalid = phone.call("SafetyRecorder.start", new JSONObject().put("server", url));
-        assertEquals("invalid", invalid.getString("code"));
+        phone.play(call("start", new JSONObject().put("server", url)));
+        assertEquals("invalid", next("SafetyRecorder.start").getString("code"));
 
         JSONObject options = new JSONObject().put("recordingId", 7).put("orderId", 3).put("server", url)
                 .put("token", "tok").put("chunkSeconds", 10);
@@ -131,10 +131,10 @@ public class SafetyRecorderTest {
 
         wait(4_000);
         phone.play(call("stop", new JSONObject()));
+        assertEquals("user", next("SafetyRecorder.stopped").getString("reason"));
         JSONObject stopped = next("SafetyRecorder.stop").getJSONObject("resolve");
         assertFalse(stopped.getBoolean("recording"));
         assertEquals(7, stopped.getLong("recordingId"));
-        assertEquals("user", next("SafetyRecorder.stopped").getString("reason"));
         // the last segment goes out too
         assertEquals(16_000, next("SafetyRecorder.chunk").getLong("bytes"));
         assertEquals(16_000, stored(7, 1).length());
