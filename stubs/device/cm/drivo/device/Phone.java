@@ -89,6 +89,10 @@ public final class Phone {
             // as the page does: through the JavaScript interface of the WebView
             Bridge handler = (Bridge) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
             handler.postMessage(msg.toString());
+            idle();
+            // as the page awaits its promise: a reply that comes from the app's own threads is waited
+            // for a little; one that waits on the user (a dialog, a prompt) comes with a later line
+            if (!replied(target, from)) settle(target, 1000);
         } else {
             device(in);
         }
@@ -96,6 +100,13 @@ public final class Phone {
         synchronized (out) {
             return new ArrayList<>(out.subList(from, out.size()));
         }
+    }
+
+    private boolean replied(String target, int from) {
+        synchronized (out) {
+            for (JSONObject l : out.subList(from, out.size())) if (target.equals(l.optString("reply"))) return true;
+        }
+        return false;
     }
 
     /** A page call; returns its reply, or null when none came yet. */
@@ -207,9 +218,13 @@ public final class Phone {
             print(new JSONObject()
                     .put("notification", n.getId())
                     .put("channel", n.getNotification().getChannelId())
-                    .put("title", String.valueOf(n.getNotification().extras.getCharSequence("android.title")))
-                    .put("text", String.valueOf(n.getNotification().extras.getCharSequence("android.text"))));
+                    .put("title", text(n.getNotification().extras.getCharSequence("android.title")))
+                    .put("text", text(n.getNotification().extras.getCharSequence("android.text"))));
         }
+    }
+
+    private static String text(CharSequence s) {
+        return s == null ? null : s.toString();
     }
 
     private void listStartedActivities() throws Exception {
