@@ -1,14 +1,10 @@
-// Stand-in for Firebase measurement's logger: its warning channel writes lines to logcat and keeps them.
+// Stand-in for Firebase measurement's logger: its warning channel writes lines to logcat.
 package measurement;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class MeasurementLogger {
     public final Channel warning = new Channel(Log.WARN);
-    public final List<String> lines = new ArrayList<>();
 
     public static Object safeArg(String value) {
         return value == null ? null : new SafeArg(value);
@@ -30,9 +26,6 @@ public final class MeasurementLogger {
         }
 
         private void write(String line) {
-            synchronized (lines) {
-                lines.add(line);
-            }
             Log.println(priority, "FA", line);
         }
     }

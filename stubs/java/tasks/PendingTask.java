@@ -36,16 +36,8 @@ public class PendingTask<T> {
         }
     }
 
-    public synchronized boolean isComplete() {
-        return done;
-    }
-
     public synchronized boolean isSuccessful() {
         return done && error == null;
-    }
-
-    public synchronized Exception getException() {
-        return error;
     }
 
     public synchronized T getResult() {

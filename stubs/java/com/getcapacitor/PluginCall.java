@@ -18,10 +18,6 @@ public class PluginCall {
         this.data = data != null ? data : new JSObject();
     }
 
-    public JSObject getData() {
-        return data;
-    }
-
     public String getMethodName() {
         return methodName;
     }
@@ -101,10 +97,6 @@ public class PluginCall {
 
     public void setKeepAlive(boolean keepAlive) {
         this.keepAlive = keepAlive;
-    }
-
-    public boolean isKeepAlive() {
-        return keepAlive;
     }
 
     public void resolve() {

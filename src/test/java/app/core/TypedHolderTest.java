@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypedHolderTest {
@@ -150,7 +151,7 @@ public class TypedHolderTest {
             failure.onRegisterTriggerFailure(new IOException("down"));
         }
         assertEquals(16, frontend.retryDelaySeconds);
-        assertTrue(service.logger.lines.get(3).endsWith("1:42:android, 8, java.io.IOException: down"));
+        assertTrue(ShadowLog.getLogsForTag("FA").get(3).msg.endsWith("1:42:android, 8, java.io.IOException: down"));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(7_999));   // only the last retry waits
         assertEquals(0, frontend.retries);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1));
@@ -158,7 +159,7 @@ public class TypedHolderTest {
 
         failure.onRegisterTriggerFailure(new IOException("down"));
         assertEquals(1, frontend.retryDelaySeconds);
-        assertTrue(service.logger.lines.get(4).startsWith("registerTriggerAsync failed. May try later"));
+        assertTrue(ShadowLog.getLogsForTag("FA").get(4).msg.startsWith("registerTriggerAsync failed. May try later"));
         assertEquals(5, frontend.pendingTriggers().size());
         assertFalse(frontend.isRegistering);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));   // past the limit nothing is scheduled
