@@ -240,6 +240,9 @@ public class SafetyRecorderService extends Service {
       emit("_start", ok);
       return;
     }
+    // The earlier recording's timers go with it, so the new one rotates and stops on its own.
+    handler.removeCallbacks(rotate);
+    handler.removeCallbacks(maxStop);
     if (recording) finishSegment();
 
     File dir = new File(baseDir(this), String.valueOf(recordingId));

@@ -164,6 +164,29 @@ public class SafetyRecorderTest {
         assertEquals(1, stops);
     }
 
+    @Test
+    public void aStartForAnotherRecordingRotatesOnItsOwnChunkAndMaximum() throws Exception {
+        phone = Phone.start();
+        start(51, "tok", 10, 60);
+        wait(5_000);
+        start(52, "tok", 30, 7200);
+        // 51's next rotation was due now; the recorder's thread gets the time to run it
+        wait(5_000);
+        settle(null, 200);
+        wait(25_000);
+        JSONObject chunk;
+        do chunk = next("SafetyRecorder.chunk"); while (chunk.getLong("recordingId") != 52);
+        assertEquals(0, chunk.getInt("seq"));
+        assertEquals(120_000, chunk.getLong("bytes"));
+        // past 51's maximum, 52 still records until the user stops it
+        wait(25_000);
+        settle(null, 200);
+        phone.play(call("stop", new JSONObject()));
+        JSONObject stopped = next("SafetyRecorder.stopped");
+        assertEquals(52, stopped.getLong("recordingId"));
+        assertEquals("user", stopped.getString("reason"));
+    }
+
     private static String sorted(File dir) {
         List<String> names = new ArrayList<>(List.of(dir.list()));
         names.sort(null);
