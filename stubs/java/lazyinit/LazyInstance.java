@@ -4,13 +4,9 @@ package lazyinit;
 import java.util.function.Supplier;
 
 public final class LazyInstance {
-    private final Supplier<?> factory;
+    public Supplier<?> factory;
     private Object value;
     private boolean made;
-
-    public LazyInstance(Supplier<?> factory) {
-        this.factory = factory;
-    }
 
     public synchronized Object resolve() {
         if (!made) {

@@ -8,11 +8,7 @@ import java.util.function.Function;
 import tasks.PendingTask;
 
 public class RpcClient {
-    private final Function<Bundle, Bundle> transport;
-
-    public RpcClient(Function<Bundle, Bundle> transport) {
-        this.transport = transport;
-    }
+    public Function<Bundle, Bundle> transport;
 
     public PendingTask<Bundle> send(Bundle request) {
         try {

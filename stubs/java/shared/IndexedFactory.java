@@ -1,4 +1,4 @@
-// Stand-in for a kind-selected factory (clocks and emoji spans in the library it stands in for).
+// Stand-in for Google datatransport's clocks (29 the wall clock, 28 the uptime clock), also emoji2's span factory.
 package shared;
 
 public final class IndexedFactory {

@@ -1,4 +1,4 @@
-// Stand-in for a small shared holder of a kind and a flag.
+// Stand-in for Guava's ExecutionSequencer task-queue state (a kind and a flag), which datatransport's scheduling binding also holds.
 package support;
 
 public final class SharedState {

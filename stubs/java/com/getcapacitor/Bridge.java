@@ -74,10 +74,6 @@ public class Bridge {
         return "https://localhost";
     }
 
-    public PluginHandle getPlugin(String id) {
-        return plugins.get(id);
-    }
-
     public void addWebViewListener(WebViewListener listener) {
         listeners.add(listener);
     }

@@ -28,10 +28,6 @@ public class PluginHandle {
         return id;
     }
 
-    public Plugin getInstance() {
-        return instance;
-    }
-
     public boolean hasMethod(String methodName) {
         return methods.containsKey(methodName);
     }

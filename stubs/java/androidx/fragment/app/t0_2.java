@@ -7,19 +7,11 @@ import app.core.TypedHolder;
 
 public class t0_2 {
     public final TypedHolder o = new TypedHolder(this);
-    public final Host w;
+    public Host w;
     public y_2 y;
-
-    public t0_2(Context context) {
-        w = new Host(context);
-    }
 
     /** The fragment host: o is its context. */
     public static final class Host {
-        public final Context o;
-
-        Host(Context o) {
-            this.o = o;
-        }
+        public Context o;
     }
 }

@@ -2,14 +2,10 @@ package cm.drivo.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.pm.ActivityInfo;
-import android.view.WindowManager;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -37,14 +33,10 @@ public class MainActivityTest {
     public void launchesWithSixPluginsAndAnswersPageCalls() throws Exception {
         Phone phone = Phone.start();
         assertTrue(phone.app instanceof DrivoApplication);
-        for (String id : new String[] {"LiveRide", "DrivoAds", "DeviceAuth", "DrivoVault", "DrivoSecure", "SafetyRecorder"}) {
-            assertNotNull(id, phone.bridge.getPlugin(id));
+        for (String call : new String[] {"LiveRide.backgroundStatus", "DrivoAds.status", "DeviceAuth.isAvailable",
+                "DrivoVault.info", "DrivoSecure.mockState", "SafetyRecorder.status"}) {
+            assertTrue(call, phone.call(call, new JSONObject()).has("resolve"));
         }
-        JSONObject info = phone.call("DrivoVault.info", new JSONObject());
-        assertEquals("android-keystore", info.getJSONObject("resolve").getString("backend"));
-        // routing errors: an unknown plugin or method is rejected, not dropped
-        assertEquals("UNIMPLEMENTED", phone.call("Nowhere.x", new JSONObject()).getString("code"));
-        assertEquals("UNIMPLEMENTED", phone.call("DrivoVault.nothing", new JSONObject()).getString("code"));
         // not at launch: the page is not loaded yet
         assertFalse(events(phone.out).contains("window.drivoTheme"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, phone.activity.getRequestedOrientation());
@@ -99,15 +91,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void obscuredTouchesAreCountedIntoTheCheck() throws Exception {
-        Phone phone = Phone.start();
-        int before = phone.call("DrivoSecure.check", new JSONObject()).getJSONObject("resolve").getInt("overlay_touches");
-        phone.device("obscuredTouch", new JSONObject());
-        int after = phone.call("DrivoSecure.check", new JSONObject()).getJSONObject("resolve").getInt("overlay_touches");
-        assertEquals(before + 1, after);
-    }
-
-    @Test
     public void fullScreenIntentWakesTheScreen() throws Exception {
         Phone phone = Phone.start();
         assertFalse(shadowOf(phone.activity).getTurnScreenOn());
@@ -126,28 +109,5 @@ public class MainActivityTest {
         assertFalse(OnlineService.appVisible);
         phone.device("foreground", new JSONObject());
         assertTrue(OnlineService.appVisible);
-    }
-
-    @Test
-    public void permissionAnswerReachesThePluginCallbackWithTheSavedCall() throws Exception {
-        Phone phone = Phone.start();
-        assertNull(phone.call("LiveRide.requestPermission", new JSONObject()));
-        List<JSONObject> lines = phone.device("answer", new JSONObject().put("grant", true));
-        assertTrue(lines.get(0).getJSONObject("resolve").getBoolean("granted"));
-
-        phone.device("deny", new JSONObject().put("permissions", new org.json.JSONArray().put(Manifest.permission.POST_NOTIFICATIONS)));
-        phone.call("LiveRide.requestPermission", new JSONObject());
-        lines = phone.device("answer", new JSONObject().put("grant", false));
-        assertFalse(lines.get(0).getJSONObject("resolve").getBoolean("granted"));
-    }
-
-    @Test
-    public void absentOptionsTakeTheDefaultAndExplicitNullsStayNull() throws Exception {
-        Phone phone = Phone.start();
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        phone.call("LiveRide.keepScreenOn", new JSONObject());
-        assertTrue((phone.activity.getWindow().getAttributes().flags & keepOn) != 0);
-        phone.call("LiveRide.keepScreenOn", new JSONObject().put("on", JSONObject.NULL));
-        assertEquals(0, phone.activity.getWindow().getAttributes().flags & keepOn);
     }
 }

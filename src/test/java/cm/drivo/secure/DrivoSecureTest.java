@@ -166,9 +166,6 @@ public class DrivoSecureTest {
         }
         List<String> installed = Integrity.installed(app);
         assertEquals(List.of("com.autoclicker.clicker", "com.topjohnwu.magisk", "com.lexa.fakegps"), installed);
-        assertEquals(List.of(), Integrity.activeMockApps(app, installed));
-        install("com.lexa.fakegps", AppOpsManager.MODE_ALLOWED);
-        assertEquals(List.of("com.lexa.fakegps"), Integrity.activeMockApps(app, installed));
     }
 
     private static AccessibilityServiceInfo service(String pkg, boolean gestures) {

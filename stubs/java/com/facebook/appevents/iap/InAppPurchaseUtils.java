@@ -4,5 +4,5 @@ package com.facebook.appevents.iap;
 public final class InAppPurchaseUtils {
   private InAppPurchaseUtils() {}
 
-  public enum IAPProductType { INAPP, SUBS }
+  public enum IAPProductType {}
 }

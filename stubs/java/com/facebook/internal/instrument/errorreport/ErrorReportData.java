@@ -1,12 +1,6 @@
-// Stand-in for the Facebook SDK's error report, read from its error_log_<timestamp>.json file.
+// Stand-in for the Facebook SDK's error report: the time its handler orders reports by.
 package com.facebook.internal.instrument.errorreport;
 
-import java.io.File;
-
 public final class ErrorReportData {
-  public final long timestamp;
-
-  public ErrorReportData(File file) {
-    timestamp = Long.parseLong(file.getName().replaceAll("[^0-9]", ""));
-  }
+  public long timestamp;
 }
