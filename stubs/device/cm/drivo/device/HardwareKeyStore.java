@@ -6,8 +6,11 @@ import android.security.keystore.KeyInfo;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -17,9 +20,12 @@ import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,6 +48,38 @@ public final class HardwareKeyStore extends Provider {
     /** Puts the provider in place, once, as the phone has it. */
     public static void install() {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new HardwareKeyStore());
+    }
+
+    /** The keys kept by an earlier run: one line per key, alias, key, purposes, paddings and block modes. */
+    static void load(Path file) throws IOException {
+        if (!Files.exists(file)) return;
+        for (String line : Files.readAllLines(file)) {
+            String[] f = line.split(" ", -1);
+            KEYS.put(f[0], key(f[0], Base64.getDecoder().decode(f[1]), Integer.parseInt(f[2]), list(f[3]), list(f[4])));
+        }
+    }
+
+    static void save(Path file) throws IOException {
+        List<String> lines = new ArrayList<>();
+        for (Map.Entry<String, Key> e : KEYS.entrySet()) {
+            KeyInfo info = e.getValue().info;
+            lines.add(String.join(" ", e.getKey(), Base64.getEncoder().encodeToString(e.getValue().getEncoded()),
+                    String.valueOf(info.getPurposes()), String.join(",", info.getEncryptionPaddings()),
+                    String.join(",", info.getBlockModes())));
+        }
+        Files.write(file, lines);
+    }
+
+    private static String[] list(String s) {
+        return s.isEmpty() ? new String[0] : s.split(",");
+    }
+
+    static Key key(String alias, byte[] bytes, int purposes, String[] paddings, String[] blockModes) {
+        KeyInfo info = new KeyInfo(alias, true, KeyProperties.ORIGIN_GENERATED, bytes.length * 8,
+                null, null, null, purposes, paddings, new String[0], new String[0],
+                blockModes, false, 0, 0, false, false, false, false, false, false,
+                KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1);
+        return new Key(bytes, info);
     }
 
     static final class Key extends SecretKeySpec {
@@ -96,11 +134,7 @@ public final class HardwareKeyStore extends Provider {
             int size = spec.getKeySize() > 0 ? spec.getKeySize() : 256;
             byte[] bytes = new byte[size / 8];
             new SecureRandom().nextBytes(bytes);
-            KeyInfo info = new KeyInfo(spec.getKeystoreAlias(), true, KeyProperties.ORIGIN_GENERATED, size,
-                    null, null, null, spec.getPurposes(), spec.getEncryptionPaddings(), new String[0], new String[0],
-                    spec.getBlockModes(), false, 0, 0, false, false, false, false, false, false,
-                    KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, -1);
-            Key key = new Key(bytes, info);
+            Key key = key(spec.getKeystoreAlias(), bytes, spec.getPurposes(), spec.getEncryptionPaddings(), spec.getBlockModes());
             KEYS.put(spec.getKeystoreAlias(), key);
             return key;
         }

@@ -3,30 +3,50 @@ package cm.drivo.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.QueuedWork;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebView;
 
+import cm.drivo.pro.BuildConfig;
 import cm.drivo.pro.MainActivity;
 
 import com.getcapacitor.Bridge;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +67,9 @@ public final class Phone {
     public final Application app;
     private final Consumer<JSONObject> printer;
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<AccessibilityServiceInfo> accessibility = new ArrayList<>();
     private int startId = 1;
+    private int nextUid = 10_100;
 
     public static Phone start() {
         return new Phone(null);
@@ -55,6 +77,40 @@ public final class Phone {
 
     public static Phone start(Consumer<JSONObject> printer) {
         return new Phone(printer);
+    }
+
+    /**
+     * The phone kept in dir by an earlier run: before the app starts (a lazy application), its storage
+     * (preferences, files) comes back where Robolectric makes the app's data folder, and the keys to the key store.
+     */
+    public static void restore(Path dir) throws IOException {
+        copy(dir.resolve("data"), RuntimeEnvironment.getTempDirectory().createIfNotExists(BuildConfig.APPLICATION_ID + "-dataDir"));
+        HardwareKeyStore.load(dir.resolve("keys"));
+    }
+
+    /** The app's process ends: its storage and the key store's keys are written back to dir. */
+    public void keep(Path dir) throws IOException {
+        idle();
+        QueuedWork.waitToFinish();
+        Path data = dir.resolve("data");
+        if (Files.exists(data)) {
+            try (Stream<Path> old = Files.walk(data)) {
+                old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        copy(app.getDataDir().toPath(), data);
+        HardwareKeyStore.save(dir.resolve("keys"));
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path t = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(t);
+                else Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     private Phone(Consumer<JSONObject> printer) {
@@ -129,6 +185,20 @@ public final class Phone {
             case "wait": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(in.getLong("ms"))); break;
             case "background": controller.pause().stop(); break;
             case "foreground": controller.restart().resume(); break;
+            case "screen":
+                int sw = in.getInt("smallestWidthDp");
+                RuntimeEnvironment.setQualifiers(String.format(Locale.ROOT, "+sw%ddp-w%ddp-h%ddp", sw, sw, sw * 16 / 9));
+                controller.configurationChange();
+                break;
+            case "multiWindow":
+                // Android tells the activity, which then asks isInMultiWindowMode()
+                shadowOf(activity).setInMultiWindowMode(in.getBoolean("on"));
+                ReflectionHelpers.callInstanceMethod(activity, "dispatchMultiWindowModeChanged",
+                        ClassParameter.from(boolean.class, in.getBoolean("on")),
+                        ClassParameter.from(Configuration.class, activity.getResources().getConfiguration()));
+                break;
+            case "window": window(); break;
+            case "install": install(in); break;
             case "night":
                 RuntimeEnvironment.setQualifiers(in.getBoolean("on") ? "+night" : "+notnight");
                 controller.configurationChange();
@@ -201,6 +271,42 @@ public final class Phone {
         e.recycle();
     }
 
+    /** What the activity and its window hold now. */
+    private void window() throws Exception {
+        int flags = activity.getWindow().getAttributes().flags;
+        int shown = activity.getWindow().getInsetsController().getRequestedVisibleTypes();
+        print(new JSONObject().put("window", new JSONObject()
+                .put("orientation", activity.getRequestedOrientation())
+                .put("showWhenLocked", shadowOf(activity).getShowWhenLocked())
+                .put("turnScreenOn", shadowOf(activity).getTurnScreenOn())
+                .put("keepScreenOn", (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
+                .put("secure", (flags & WindowManager.LayoutParams.FLAG_SECURE) != 0)
+                .put("barsHidden", (shown & WindowInsets.Type.systemBars()) == 0)));
+    }
+
+    /** An app on the phone: its mock-location op allowed when asked, an enabled accessibility service when given. */
+    private void install(JSONObject in) throws Exception {
+        String pkg = in.getString("package");
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.uid = nextUid++;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, pi.applicationInfo.uid,
+                pkg, in.optBoolean("mockLocation") ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        JSONObject service = in.optJSONObject("accessibility");
+        if (service == null) return;
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo ri = new ResolveInfo();
+        ri.serviceInfo = new ServiceInfo();
+        ri.serviceInfo.packageName = pkg;
+        info.setResolveInfo(ri);
+        info.setCapabilities(service.optBoolean("gestures") ? AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES : 0);
+        accessibility.add(info);
+        shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(accessibility);
+    }
+
     private void openPage(String url) {
         WebView web = bridge.getWebView();
         web.loadUrl(url);
@@ -265,6 +371,11 @@ public final class Phone {
     @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
         ServiceController<? extends Service> s = services.get(intent.getComponent());
+        // a service that stopped itself is destroyed first, and the start goes to a new one
+        if (s != null && shadowOf(s.get()).isStoppedBySelf()) {
+            services.remove(intent.getComponent()).destroy();
+            s = null;
+        }
         if (s == null) {
             try {
                 Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
