@@ -245,18 +245,8 @@ public class SafetyRecorderService extends Service {
     handler.removeCallbacks(maxStop);
     if (recording) finishSegment();
 
-    File dir = new File(baseDir(this), String.valueOf(recordingId));
-    try {
-      if (!dir.exists() && !dir.mkdirs()) throw new Exception("dossier");
-      // meta.json keeps the server and headers for each recording, so the upload loop can send its
-      // segments without the service. A headers string that is not valid JSON throws here and is
-      // reported as a storage failure.
-      writeMeta(dir, server, headers == null ? new JSONObject() : new JSONObject(headers));
-    } catch (Exception e) {
-      fail("storage", "Stockage indisponible sur le téléphone");
-      return;
-    }
-
+    // The new recording is the active one before its folder exists, so the upload loop never
+    // takes that folder for an orphan.
     SafetyRecorderService.recordingId = recordingId;
     SafetyRecorderService.orderId = orderId;
     SafetyRecorderService.nextSeq = startSeq;
@@ -265,6 +255,19 @@ public class SafetyRecorderService extends Service {
     // The deadline is startedAt plus maxSeconds, so the default 7200 s sets it two hours ahead.
     this.maxAt = startedAt + maxSeconds * 1000L;
     recording = true;
+
+    File dir = new File(baseDir(this), String.valueOf(recordingId));
+    try {
+      if (!dir.exists() && !dir.mkdirs()) throw new Exception("dossier");
+      // meta.json keeps the server and headers for each recording, so the upload loop can send its
+      // segments without the service. A headers string that is not valid JSON throws here and is
+      // reported as a storage failure.
+      writeMeta(dir, server, headers == null ? new JSONObject() : new JSONObject(headers));
+    } catch (Exception e) {
+      recording = false;
+      fail("storage", "Stockage indisponible sur le téléphone");
+      return;
+    }
 
     PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
     wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "drivo:safety-audio");
