@@ -122,11 +122,11 @@ public class DeviceAuthPlugin extends Plugin {
         viewModel.d = executor;
         viewModel.e = callback;
 
-        // The title is optional and defaults to the app name. An explicitly empty title makes the
-        // check below throw on the UI thread.
+        // The title is optional and defaults to the app name. An explicitly empty title rejects the
+        // call.
         String title = call.getString("title", "Drivo");
         int authenticators = AUTHENTICATORS;
-        if (android.text.TextUtils.isEmpty(title)) throw new IllegalArgumentException("Title must be set and non-empty.");
+        if (android.text.TextUtils.isEmpty(title)) { call.reject("Title must be set and non-empty."); return; }
         if (!c4.b_2.y(authenticators)) {
             // The message names the known combinations. For example, 15 | 32768 = 32783 is
             // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, and 255 | 32768 = 33023 is BIOMETRIC_WEAK |
@@ -145,10 +145,10 @@ public class DeviceAuthPlugin extends Plugin {
         info.c = reason;
         info.a = authenticators;
 
-        if (fm == null) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null."); return; }
+        if (fm == null) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null."); call.reject("Unable to start authentication."); return; }
         // Fragment transactions can't run after state is saved. In that case, and when fm is null,
-        // the method returns without resolving the call.
-        if (fm.P()) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."); return; }
+        // the call is rejected.
+        if (fm.P()) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."); call.reject("Unable to start authentication."); return; }
 
         // An existing fragment is reused by tag, so repeated verify calls don't add a second one.
         BiometricFragment fragment = (BiometricFragment) fm.D("androidx.biometric.BiometricFragment");
@@ -162,7 +162,7 @@ public class DeviceAuthPlugin extends Plugin {
         }
 
         FragmentActivity hostActivity = fragment.g();
-        if (hostActivity == null) { android.util.Log.e("BiometricFragment", "Not launching prompt. Client activity was null."); return; }
+        if (hostActivity == null) { android.util.Log.e("BiometricFragment", "Not launching prompt. Client activity was null."); call.reject("Unable to start authentication."); return; }
 
         BiometricViewModel vm = fragment.f0;
         vm.f = info;

@@ -173,7 +173,7 @@ final class DrivoAds {
 
   // Persiste la config distante ; si le consentement est accordé, arrête les
   // fournisseurs désactivés puis démarre ceux qui sont configurés.
-  public static void configure(final Context context, final JSONObject config) {
+  public static synchronized void configure(final Context context, final JSONObject config) {
     if (config == null) return;
     // The config is saved before the consent check so that a later grant uses it. apply() updates
     // the in-memory prefs at once, so the reads below see it.

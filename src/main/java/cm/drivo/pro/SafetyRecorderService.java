@@ -270,6 +270,7 @@ public class SafetyRecorderService extends Service {
     }
 
     PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+    if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "drivo:safety-audio");
     // The wake lock times out ten minutes after the maximum duration; for example, 7200 s gives
     // 600000 + 7200000 = 7800000 ms.

@@ -141,7 +141,7 @@ public class DrivoSecurePlugin extends Plugin {
     public void check(PluginCall call) {
         try {
             JSONObject r = Integrity.report(getContext());
-            r.put("screen_protect", true);
+            r.put("screen_protect", protectedNow);
             call.resolve(JSObject.fromJSONObject(r));
         } catch (Exception e) {
             call.reject("Contrôle impossible");

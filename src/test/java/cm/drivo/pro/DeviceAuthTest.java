@@ -88,7 +88,7 @@ public class DeviceAuthTest {
     public void verifyRefusesAnEmptyTitle() throws Exception {
         Phone phone = Phone.start();
         JSONObject r = phone.call("DeviceAuth.verify", new JSONObject().put("title", ""));
-        assertTrue(r.toString(), r.getString("reject").contains("Title must be set and non-empty."));
+        assertEquals(r.toString(), "Title must be set and non-empty.", r.getString("reject"));
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     }
 }

@@ -98,6 +98,7 @@ public class DrivoSecureTest {
         Phone phone = Phone.start();
         assertTrue(phone.call("DrivoSecure.protect", o()).getJSONObject("resolve").getBoolean("protected"));
         assertTrue((phone.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertTrue(phone.call("DrivoSecure.check", o()).getJSONObject("resolve").getBoolean("screen_protect"));
         assertFalse(phone.call("DrivoSecure.protect", o("on", false)).getJSONObject("resolve").getBoolean("protected"));
         assertEquals(0, phone.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
@@ -110,7 +111,8 @@ public class DrivoSecureTest {
         phone.device("obscuredTouch", o());
         phone.device("obscuredTouch", o());
         JSONObject r = phone.call("DrivoSecure.check", o()).getJSONObject("resolve");
-        assertTrue(r.getBoolean("screen_protect"));
+        // protect was never called
+        assertFalse(r.getBoolean("screen_protect"));
         assertEquals("cm.drivo.pro", r.getString("app_id"));
         assertEquals("Android 15 (35)", r.getString("os"));
         assertEquals("[\"org.lsposed.manager\"]", r.getJSONArray("packages").toString());
