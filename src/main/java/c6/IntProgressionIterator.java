@@ -5,25 +5,24 @@ import java.util.NoSuchElementException;
 
 import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class b_2 implements Iterator, KMappedMarker {
-    public final int j;
-    public final int k;
-    public boolean l;
-    public int m;
+public final class IntProgressionIterator implements Iterator, KMappedMarker {
+    public final int step;
+    public final int last;
+    public boolean hasNext;
+    public int next;
 
-    public b_2(int first, int last, int step) {
-        super();
-        this.k = last;
-        this.j = step;
+    public IntProgressionIterator(int first, int last, int step) {
+        this.last = last;
+        this.step = step;
         // A range that runs the wrong way for the step starts exhausted. For example, (1, 7, 3)
         // yields 1, 4, 7, while (5, 1, 1) yields nothing.
-        this.l = step > 0 ? first <= last : first >= last;
-        this.m = this.l ? first : last;
+        this.hasNext = step > 0 ? first <= last : first >= last;
+        this.next = this.hasNext ? first : last;
     }
 
     @Override
     public final boolean hasNext() {
-        return l;
+        return hasNext;
     }
 
     @Override
@@ -32,16 +31,16 @@ public final class b_2 implements Iterator, KMappedMarker {
     }
 
     public final int nextInt() {
-        int value = m;
-        // Reaching the last value clears l, so that value is returned once. Calling again after
+        int value = next;
+        // Reaching the last value clears hasNext, so that value is returned once. Calling again after
         // that throws.
-        if (value == k) {
-            if (!l) {
+        if (value == last) {
+            if (!hasNext) {
                 throw new NoSuchElementException();
             }
-            l = false;
+            hasNext = false;
         } else {
-            m = value + j;
+            next = value + step;
         }
         return value;
     }
