@@ -20,6 +20,7 @@ import android.view.MenuItem
 import android.view.ViewGroup
 import android.widget.EditText
 
+import androidx.core.provider.FontsContractCompat
 import androidx.fragment.app.t0_2
 import androidx.fragment.app.y_2
 
@@ -151,7 +152,7 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         }
         val factory = state as IndexedFactory
         val span = androidx.emoji2.text.y_2(item)
-        (target as androidx.emoji2.text.a0_2).setSpan(span, itemStart, itemEnd, 33)
+        (target as androidx.emoji2.text.a0_2).setSpan(span, itemStart, itemEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -350,9 +351,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         val currentActivity = target as FontCallback
 
         val status = result.status
-        // Status 0 delivers the typeface. Any other status is passed on as a failure code. Both
+        // RESULT_OK delivers the typeface. Any other status is passed on as a failure code. Both
         // are posted through the executor, so the callback never runs on the calling thread.
-        if (status == 0) {
+        if (status == FontsContractCompat.FontRequestCallback.RESULT_OK) {
             val currentAlgo = result.typeface
             executor.execute(IndexedRunnable(3, currentActivity, currentAlgo))
         } else {

@@ -51,8 +51,8 @@ public class DeviceAuthPlugin extends Plugin {
         // Fingerprint wins when several sensors exist. Face and iris features can only be checked
         // from API 29.
         if (pm.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)) return "fingerprint";
-        if (Build.VERSION.SDK_INT >= 29 && pm.hasSystemFeature(PackageManager.FEATURE_FACE)) return "face";
-        if (Build.VERSION.SDK_INT >= 29 && pm.hasSystemFeature(PackageManager.FEATURE_IRIS)) return "iris";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm.hasSystemFeature(PackageManager.FEATURE_FACE)) return "face";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pm.hasSystemFeature(PackageManager.FEATURE_IRIS)) return "iris";
         return "device";
     }
 
@@ -167,9 +167,9 @@ public class DeviceAuthPlugin extends Plugin {
         BiometricViewModel vm = fragment.f0;
         vm.f = info;
 
-        // A value of 0 counts as 255. AUTHENTICATORS is 32783 or 33023, never 15, so vm.g stays
+        // A value of 0 counts as BIOMETRIC_WEAK. AUTHENTICATORS is 32783 or 33023, never 15, so vm.g stays
         // null here.
-        if (Build.VERSION.SDK_INT < 30 && (authenticators == 0 ? 0xff : authenticators) == 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (authenticators == 0 ? BiometricManager.Authenticators.BIOMETRIC_WEAK : authenticators) == BiometricManager.Authenticators.BIOMETRIC_STRONG) {
             vm.g = d3.f_2.g();
         } else {
             vm.g = null;
@@ -178,7 +178,7 @@ public class DeviceAuthPlugin extends Plugin {
         boolean allowDC;
         if (fragment.M()) {
             vm.k = fragment.l(2131689526);
-            allowDC = fragment.M() && new a0.b_2(new a0.c_2(hostActivity, 1)).h(255) != 0;
+            allowDC = fragment.M() && new a0.b_2(new a0.c_2(hostActivity, 1)).h(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS;
         } else {
             vm.k = null;
             allowDC = false;

@@ -219,7 +219,7 @@ public class LiveRidePlugin extends Plugin {
                 n.sound = snd;
                 // -1 is the notification's default stream type, so the audio attributes set next
                 // decide how the sound is played.
-                n.audioStreamType = -1;
+                n.audioStreamType = Notification.STREAM_DEFAULT;
                 n.audioAttributes = AudioAttributesHelper.build(AudioAttributesHelper.setUsage(
                     AudioAttributesHelper.setContentType(AudioAttributesHelper.newBuilder(),
                         AudioAttributes.CONTENT_TYPE_SONIFICATION),
@@ -288,7 +288,7 @@ public class LiveRidePlugin extends Plugin {
         out.put("backgroundRestricted", am != null && am.isBackgroundRestricted());
         // Depuis l'API 34, l'alerte plein écran dépend d'une permission que l'utilisateur peut refuser.
         boolean fullScreen = true;
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm0 = ctx.getSystemService(NotificationManager.class);
             // Without a notification service, full screen is reported as allowed.
             fullScreen = nm0 == null || nm0.canUseFullScreenIntent();
@@ -523,7 +523,7 @@ public class LiveRidePlugin extends Plugin {
         JSObject out = new JSObject();
         boolean ok = false;
         // The full-screen intent permission screen exists only from API 34.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ok = launch(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
                     Uri.parse("package:" + getContext().getPackageName())));
         }

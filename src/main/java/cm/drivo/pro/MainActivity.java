@@ -68,7 +68,7 @@ public class MainActivity extends BridgeActivity {
     private int deviceSmallestWidthDp() {
         android.util.DisplayMetrics m = getResources().getDisplayMetrics();
         int minPx;
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             android.graphics.Rect b = getWindowManager()
                     .getMaximumWindowMetrics().getBounds();
             minPx = Math.min(b.width(), b.height());
@@ -91,7 +91,7 @@ public class MainActivity extends BridgeActivity {
         if (intent == null || intent.getStringExtra("drivo_fullscreen") == null) return;
         // setShowWhenLocked and setTurnScreenOn exist from API 27. Older versions use the
         // equivalent window flags.
-        if (android.os.Build.VERSION.SDK_INT >= 27) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             LockScreenHelper.enableShowWhenLocked(this);
             LockScreenHelper.enableTurnScreenOn(this);
         } else {

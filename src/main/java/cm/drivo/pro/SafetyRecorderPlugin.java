@@ -71,7 +71,7 @@ public class SafetyRecorderPlugin extends Plugin {
       headers.put("Authorization", "Bearer " + jwt);
     // Defaults: 30 s chunks, sequence from 0, at most 7200 s (2 h).
     Intent svc = new Intent(ctx, SafetyRecorderService.class)
-        .setAction("cm.drivo.safety.START")
+        .setAction(SafetyRecorderService.ACTION_START)
         .putExtra("recordingId", call.getLong("recordingId"))
         .putExtra("orderId", call.getLong("orderId", 0L))
         .putExtra("server", call.getString("server"))

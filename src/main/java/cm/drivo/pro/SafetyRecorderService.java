@@ -149,7 +149,7 @@ public class SafetyRecorderService extends Service {
     // _start event is sent and the service stops without recording.
     Notification notification = notification("Enregistrement de sécurité Drivo en cours");
     try {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         ServiceCompat.startForeground(this, ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(ID, notification);
@@ -331,7 +331,7 @@ public class SafetyRecorderService extends Service {
     current = new File(dir, String.format(Locale.ROOT, "%05d.m4a.part", currentSeq));
     // On API 31 and above the recorder is built with this context; older versions use the
     // no-argument constructor.
-    MediaRecorder rec = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(this) : new MediaRecorder();
+    MediaRecorder rec = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(this) : new MediaRecorder();
     try {
       // The setters follow MediaRecorder's required order: source, format, encoder and parameters,
       // output file, then prepare and start. The result is mono AAC at 22050 Hz and 32 kbps.
@@ -764,7 +764,7 @@ public class SafetyRecorderService extends Service {
     NotificationManager manager = getSystemService(NotificationManager.class);
     // The channel is rebuilt on every call on API 26 and above, with its settings applied through
     // NotificationChannels; creating a channel that already exists does not add a second one.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = NotificationChannels.createSafetyChannel();
       NotificationChannels.prepareChannel(channel);
       NotificationChannels.configureChannel(channel);

@@ -129,7 +129,7 @@ public class DrivoSecurePlugin extends Plugin {
             else activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
             // Recents screenshots are turned off while protected. Below API level 33 only
             // FLAG_SECURE applies.
-            if (Build.VERSION.SDK_INT >= 33) activity.setRecentsScreenshotEnabled(!on);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) activity.setRecentsScreenshotEnabled(!on);
             protectedNow = on;
             JSObject ret = new JSObject();
             ret.put("protected", on);

@@ -165,7 +165,7 @@ final class Integrity {
     public static boolean isMock(Location location) {
         // A missing fix never counts as mock.
         if (location == null) return false;
-        if (Build.VERSION.SDK_INT >= 31) return location.isMock();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return location.isMock();
         return location.isFromMockProvider();
     }
 
@@ -187,7 +187,7 @@ final class Integrity {
                     int uid = pm.getApplicationInfo(pkg, 0).uid;
                     // API 29+ uses unsafeCheckOpNoThrow because checkOpNoThrow is deprecated
                     // there. Both return a mode without throwing on a denied op.
-                    int mode = Build.VERSION.SDK_INT >= 29
+                    int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, uid, pkg)
                             : ops.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, uid, pkg);
                     // Only MODE_ALLOWED counts; MODE_DEFAULT, MODE_IGNORED and MODE_ERRORED mean
@@ -292,7 +292,7 @@ final class Integrity {
             PackageManager pm = context.getPackageManager();
             // API 30+ uses getInstallSourceInfo because getInstallerPackageName is deprecated
             // there. Null when unknown or on any failure.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
             }
             return pm.getInstallerPackageName(context.getPackageName());
@@ -353,7 +353,7 @@ final class Integrity {
                 h.put("version", pi.versionName);
                 // getLongVersionCode packs versionCodeMajor into the high 32 bits, so major 1 with
                 // code 5 gives 4294967301.
-                long build = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                long build = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                 h.put("build", String.valueOf(build));
             } catch (Exception ignored) {}
             h.put("os", "Android " + Build.VERSION.RELEASE + " (" + Build.VERSION.SDK_INT + ")");
