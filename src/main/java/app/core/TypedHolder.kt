@@ -248,7 +248,7 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         val listenerMap = LocationListenerRegistry.listeners
         synchronized(listenerMap) {
             for (registeredCallback in listenerMap.values) {
-                if ((registeredCallback as WeakReference<*>).get() != null) {
+                if (registeredCallback.get() != null) {
                     throw ClassCastException()
                 }
             }
@@ -482,8 +482,7 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         for (key in metadata.keySet()) {
             val rawValue = metadata[key]
             if (rawValue is String && key.startsWith("backend:")) {
-                val className = rawValue as String?
-                for (moduleName in className!!.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+                for (moduleName in rawValue.split(",".toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()) {
                     val backendName = moduleName.trim { it <= ' ' }
                     if (!backendName.isEmpty()) {
@@ -501,9 +500,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
      * own registered callbacks are examined.
      */
     fun onFragmentPreAttached(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentPreAttached(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentPreAttached(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -521,9 +520,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     fun onFragmentPreCreated(f: y_2, b: Boolean) {
         val fm = target as t0_2
         val hostCallbacks = fm.w.o
-        val parentManager: y_2? = fm.y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentPreCreated(f, true)
+        val parentFragment: y_2? = fm.y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentPreCreated(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -539,9 +538,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentAttached(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentAttached(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentAttached(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -557,9 +556,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentCreated(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentCreated(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentCreated(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -575,9 +574,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentActivityCreated(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentActivityCreated(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentActivityCreated(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -593,9 +592,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentViewCreated(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentViewCreated(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentViewCreated(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -613,9 +612,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     fun onFragmentStarted(f: y_2, b: Boolean) {
         val fm = target as t0_2
         val hostCallbacks = fm.w.o
-        val parentManager: y_2? = fm.y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentStarted(f, true)
+        val parentFragment: y_2? = fm.y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentStarted(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -635,9 +634,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentResumed(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentResumed(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentResumed(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -657,9 +656,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentPaused(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentPaused(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentPaused(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -679,9 +678,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentSaveInstanceState(f: y_2, b: Bundle?, c: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentSaveInstanceState(f, b, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentSaveInstanceState(f, b, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -701,9 +700,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentStopped(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentStopped(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentStopped(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -723,9 +722,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentViewDestroyed(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentViewDestroyed(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentViewDestroyed(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -745,9 +744,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     fun onFragmentDestroyed(f: y_2, b: Boolean) {
-        val parentManager: y_2? = (target as t0_2).y
-        if (parentManager != null) {
-            parentManager.k().o.onFragmentDestroyed(f, true)
+        val parentFragment: y_2? = (target as t0_2).y
+        if (parentFragment != null) {
+            parentFragment.k().o.onFragmentDestroyed(f, true)
         }
 
         val cbs = (state as CopyOnWriteArrayList<*>).iterator()
@@ -831,16 +830,15 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         // Kind 7 builds a ContextBinding. Every other kind builds a LocalEventStore.
         return when (kind) {
             7 -> {
-                val appInfo = (target as ValueBox).value as Context
-                val dialog = ContextBinding(appInfo, (state as InstanceSource).get() as SharedState)
-                dialog
+                val context = (target as ValueBox).value as Context
+                ContextBinding(context, (state as InstanceSource).get() as SharedState)
             }
             else -> {
-                val loginSystem = IndexedFactory(29)
-                val logoutSystem = IndexedFactory(28)
-                val modelLoginSystem = (target as ValueSource).get()
-                val observer = state as ValueSource
-                LocalEventStore(loginSystem, logoutSystem, StoreConfig.DEFAULT, modelLoginSystem as SchemaHelper, observer)
+                val wallClock = IndexedFactory(29)
+                val monotonicClock = IndexedFactory(28)
+                val schema = (target as ValueSource).get()
+                val packageName = state as ValueSource
+                LocalEventStore(wallClock, monotonicClock, StoreConfig.DEFAULT, schema as SchemaHelper, packageName)
             }
         }
     }
@@ -928,10 +926,10 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
      * only after the future queued before it completes, giving submission order.
      */
     fun chain(callable: FutureCallable, executor: Executor): ListenableFuture<*> {
-        val future = SequencedExecutor(RunState.NOT_RUN)
-        future.executor = executor
-        future.sequencer = this
-        val source = TypedHolder(0, future, callable)
+        val sequencedExecutor = SequencedExecutor(RunState.NOT_RUN)
+        sequencedExecutor.executor = executor
+        sequencedExecutor.sequencer = this
+        val source = TypedHolder(0, sequencedExecutor, callable)
         val newFuture = PendingFuture()
         val oldFuture = (target as AtomicReference<Any?>).getAndSet(newFuture) as ListenableFuture<*>
         val task = CallableFutureTask()
@@ -939,9 +937,9 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         task.job = listener
         // The task is triggered by the predecessor's completion, but runs on the caller's executor
         // through the SequencedExecutor wrapper.
-        oldFuture.addListener(task, future)
+        oldFuture.addListener(task, sequencedExecutor)
         val outputFuture = FutureUtils.nonCancelling(task)
-        val relay = SequenceCleanup(task, newFuture, oldFuture, outputFuture, future, 0)
+        val relay = SequenceCleanup(task, newFuture, oldFuture, outputFuture, sequencedExecutor, 0)
 
         // The cleanup relay listens on both the returned future and the inner task, so it runs
         // whichever completes or is cancelled first.
@@ -951,8 +949,8 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
     }
 
     override fun then(task: PendingTask<Bundle?>): PendingTask<Bundle> {
-        val intentService = target as RpcClient
-        val fallbackIntent = state as Bundle?
+        val rpcClient = target as RpcClient
+        val request = state as Bundle?
         if (!task.isSuccessful()) {
             return task as PendingTask<Bundle>
         }
@@ -960,15 +958,14 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         // A result carrying "google.messenger" causes the stored bundle to be sent again, and that
         // reply is mapped inline. Any other result, including null, is returned as is.
         return if (bundle != null && bundle.containsKey("google.messenger")) {
-            val r: PendingTask<Bundle> = intentService.send(fallbackIntent)
-            r.continueWith(RpcExecutors.inline, ResponseMappers.DEFAULT)
+            rpcClient.send(request).continueWith(RpcExecutors.inline, ResponseMappers.DEFAULT)
         } else task as PendingTask<Bundle>
     }
 
     override fun onComplete(task: PendingTask<Bundle>) {
-        val intService = state as TypedHolder
-        val intClient = target as TaskSource?
-        (intService.state as MutableMap<Any?, Any?>).remove(intClient)
+        val registry = state as TypedHolder
+        val source = target as TaskSource?
+        (registry.state as MutableMap<Any?, Any?>).remove(source)
     }
 
     /**

@@ -32,7 +32,7 @@ public final class ReportComparator implements Comparator {
                     }
                     return x.length - y.length; }
             case 4: return ANRHandler.a((InstrumentData) a, (InstrumentData) b);
-            case 5: return ((CrashHandler.Companion) null).b((InstrumentData) a, (InstrumentData) b);
+            case 5: return CrashHandler.Companion.b((InstrumentData) a, (InstrumentData) b);
             default: return ErrorReportHandler.c((ErrorReportData) a, (ErrorReportData) b);
         }
     }

@@ -438,11 +438,11 @@ public class SafetyRecorderService extends Service {
 
   static void rotateSegment(SafetyRecorderService service) { service.rotate(); }
 
-  static void stopServiceTask(SafetyRecorderService service) { service.stopRecording("max", null); }
+  static void stopAtMaximum(SafetyRecorderService service) { service.stopRecording("max", null); }
 
   static void giveUpTask(SafetyRecorderService service) { service.giveUp(); }
 
-  static void stopServiceTaskFor(Context context) { drainBackground(context); }
+  static void drainTask(Context context) { drainBackground(context); }
 
   private void maybeFinish() {
     if (!recording && pendingCount(this) == 0) {

@@ -16,10 +16,10 @@ public final class SafetyRecorderTask implements Runnable {
         // Only the default branch accepts a plain Context.
         switch (kind) {
             case 0: SafetyRecorderService.rotateSegment((SafetyRecorderService) context); return;
-            case 1: SafetyRecorderService.stopServiceTask((SafetyRecorderService) context); return;
+            case 1: SafetyRecorderService.stopAtMaximum((SafetyRecorderService) context); return;
             case 2: SafetyRecorderService.giveUpTask((SafetyRecorderService) context); return;
             case 3: SafetyRecorderService.finishIfIdle((SafetyRecorderService) context); return;
-            default: SafetyRecorderService.stopServiceTaskFor(context);
+            default: SafetyRecorderService.drainTask(context);
         }
     }
 }

@@ -94,7 +94,7 @@ public class DrivoSecurePlugin extends Plugin {
                     // Falls back to the given context when no application context is returned.
                     if (ctx == null) ctx = appCtx;
                     p.b_2 factory = new p.b_2();
-                    c_2 ctxFactory = new c_2(ctx, (byte) 0);
+                    c_2 ctxFactory = new c_2(ctx, 0);
                     g_2 handleProvider = g_2.a(k_2.b);
                     s0.c_2 ctxModule = new s0.c_2(ctxFactory);
                     g_2 ctxProvider = g_2.a(new h0_2(ctxFactory, handleProvider, ctxModule));
@@ -107,9 +107,8 @@ public class DrivoSecurePlugin extends Plugin {
             // The regex allows up to 20 digits, but a long holds at most 19. Larger values throw
             // in parseLong and end in the generic rejection below.
             o_2 task = iic.a(new i(nonce, Long.parseLong(project)));
-            PluginResultForwarder forwarder = new PluginResultForwarder(call);
             a3.a_2 executor = r3.j_2.a;
-            task.c(executor, forwarder);
+            task.c(executor, new PluginResultForwarder(call));
             task.b(executor, new PluginResultForwarder(call));
         } catch (Exception e) {
             call.reject("Google Play Integrity indisponible");

@@ -9,7 +9,6 @@ public final class CrashHandler {
   public static final class Companion {
     private Companion() {}
 
-    // Static, as its caller reaches it through a null Companion reference.
     public static int b(InstrumentData x, InstrumentData y) { return Long.compare(y.timestamp, x.timestamp); }
   }
 }
