@@ -10,10 +10,6 @@ import android.util.Log;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.internal.measurement.k7;
-import com.google.android.gms.internal.measurement.n7;
-import com.google.android.gms.internal.measurement.r7;
-import com.google.android.gms.internal.measurement.x7;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tiktok.TikTokBusinessSdk;
 import com.tiktok.appevents.base.TTBaseEvent;
@@ -115,8 +111,7 @@ final class DrivoAds {
           if (!googleStarted) return;
           FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
           Bundle params = bundle(props);
-          x7 measurement = analytics.a;
-          measurement.a(new r7(measurement, null, event, params, false));
+          analytics.logEvent(event, params);
           break;
         default: break;
       }
@@ -308,14 +303,14 @@ final class DrivoAds {
       // Consentement : stockage analytics/pub et données utilisateur accordés,
       // personnalisation publicitaire refusée ; puis activation de la collecte.
       FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
-      EnumMap<d4.b_2, d4.a_2> consentSettings = new EnumMap<>(d4.b_2.class);
-      consentSettings.put(d4.b_2.ANALYTICS_STORAGE, d4.a_2.GRANTED);
-      consentSettings.put(d4.b_2.AD_STORAGE, d4.a_2.GRANTED);
-      consentSettings.put(d4.b_2.AD_USER_DATA, d4.a_2.GRANTED);
+      EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+      consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+      consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+      consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
       // This must stay DENIED while the other three are GRANTED.
-      consentSettings.put(d4.b_2.AD_PERSONALIZATION, d4.a_2.DENIED);
-      analytics.a(consentSettings);
-      analytics.a.a(new k7(analytics.a, Boolean.TRUE));
+      consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.DENIED);
+      analytics.setConsent(consentSettings);
+      analytics.setAnalyticsCollectionEnabled(true);
       googleStarted = true;
     } catch (Throwable e) {
       Log.w(TAG, "Firebase Analytics non d\u00e9marr\u00e9", e);
@@ -336,13 +331,13 @@ final class DrivoAds {
         "google_app_id", "string", context.getPackageName()) == 0) return;
     try {
       FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(context.getApplicationContext());
-      analytics.a.a(new k7(analytics.a, Boolean.FALSE));
-      EnumMap<d4.b_2, d4.a_2> consentSettings = new EnumMap<>(d4.b_2.class);
+      analytics.setAnalyticsCollectionEnabled(false);
+      EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
       // Every consent type is denied, not only the four set in startGoogle.
-      for (d4.b_2 consentType : d4.b_2.values()) {
-        consentSettings.put(consentType, d4.a_2.DENIED);
+      for (FirebaseAnalytics.ConsentType consentType : FirebaseAnalytics.ConsentType.values()) {
+        consentSettings.put(consentType, FirebaseAnalytics.ConsentStatus.DENIED);
       }
-      analytics.a(consentSettings);
+      analytics.setConsent(consentSettings);
     } catch (Throwable e) {
       Log.w(TAG, "arr\u00eat de Firebase Analytics", e);
     }
@@ -388,8 +383,7 @@ final class DrivoAds {
       if (ttStarted) TikTokBusinessSdk.identify(externalId, null, null, null);
       if (metaStarted) AppEventsLogger.setUserID(externalId);
       if (googleStarted) {
-        x7 measurement = FirebaseAnalytics.getInstance(context.getApplicationContext()).a;
-        measurement.a(new n7(measurement, externalId, 0));
+        FirebaseAnalytics.getInstance(context.getApplicationContext()).setUserId(externalId);
       }
     } catch (Throwable e) {
       Log.w(TAG, "identify", e);
@@ -402,8 +396,7 @@ final class DrivoAds {
       if (ttStarted) TikTokBusinessSdk.logout();
       if (metaStarted) AppEventsLogger.clearUserID();
       if (googleStarted) {
-        x7 measurement = FirebaseAnalytics.getInstance(context.getApplicationContext()).a;
-        measurement.a(new n7(measurement, null, 0));
+        FirebaseAnalytics.getInstance(context.getApplicationContext()).setUserId(null);
       }
     } catch (Throwable ignored) {}
   }

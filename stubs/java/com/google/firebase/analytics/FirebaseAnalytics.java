@@ -1,16 +1,19 @@
-// Stand-in for Firebase Analytics: one instance per process, whose measurement client `a` logs what it is given.
+// Stand-in for Firebase Analytics: one instance per process, which logs what it is given.
 package com.google.firebase.analytics;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.util.Log;
-
-import com.google.android.gms.internal.measurement.x7;
 
 import java.util.Map;
 
 public final class FirebaseAnalytics {
+  private static final String TAG = "FirebaseAnalytics";
   private static FirebaseAnalytics instance;
-  public final x7 a = new x7();
+
+  public enum ConsentType { AD_STORAGE, ANALYTICS_STORAGE, AD_USER_DATA, AD_PERSONALIZATION }
+
+  public enum ConsentStatus { GRANTED, DENIED }
 
   private FirebaseAnalytics() {}
 
@@ -20,5 +23,12 @@ public final class FirebaseAnalytics {
   }
 
   // Consent per type, e.g. {ANALYTICS_STORAGE=GRANTED, AD_PERSONALIZATION=DENIED}.
-  public void a(Map<d4.b_2, d4.a_2> consent) { Log.i(x7.TAG, "consent " + consent); }
+  public void setConsent(Map<ConsentType, ConsentStatus> consent) { Log.i(TAG, "consent " + consent); }
+
+  public void setAnalyticsCollectionEnabled(boolean enabled) { Log.i(TAG, enabled ? "start" : "stop"); }
+
+  // A null id is the logout.
+  public void setUserId(String userId) { Log.i(TAG, userId == null ? "logout" : "identify " + userId); }
+
+  public void logEvent(String name, Bundle params) { Log.i(TAG, "track " + name + " " + params); }
 }
