@@ -1,4 +1,4 @@
-// Stand-in for AndroidX's context holder: gives the context it was made with (the biometric manager's injector; the Play Integrity component's context).
+// Stand-in for AndroidX's context holder: gives the context it was made with (the Play Integrity component's context).
 package a0;
 
 import android.content.Context;

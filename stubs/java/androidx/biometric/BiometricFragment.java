@@ -9,61 +9,76 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 public class BiometricFragment extends Fragment {
     private static final int CONFIRM_CREDENTIAL = 1;
 
-    public final Handler e0 = new Handler(Looper.getMainLooper());
-    public BiometricViewModel f0;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public BiometricViewModel viewModel;
 
     @Override
     protected void onCreate() {
-        f0 = (BiometricViewModel) new a0.b_2(g()).l(BiometricViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(BiometricViewModel.class);
     }
 
     /** Up to Android 9 the library draws the device credential button itself. */
-    public boolean M() {
-        return Build.VERSION.SDK_INT <= 28 && f0.f != null && c4.b_2.v(f0.f.a);
+    public boolean isManagingDeviceCredentialButton() {
+        return Build.VERSION.SDK_INT <= 28 && viewModel.promptInfo != null && AuthenticatorUtils.isDeviceCredentialAllowed(viewModel.promptInfo.allowedAuthenticators);
     }
 
     /** Opens the lock screen's own credential check. */
-    public void O() {
-        Intent intent = g().getSystemService(KeyguardManager.class).createConfirmDeviceCredentialIntent(f0.f.b, f0.f.c);
+    public void launchConfirmCredentialActivity() {
+        Intent intent = getActivity().getSystemService(KeyguardManager.class).createConfirmDeviceCredentialIntent(viewModel.promptInfo.title, viewModel.promptInfo.description);
         if (intent == null) {
-            f0.n = false;
-            f0.d.execute(() -> f0.e.onAuthenticationError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL, "Aucun code de verrouillage"));
+            viewModel.confirmingDeviceCredential = false;
+            viewModel.clientExecutor.execute(() -> viewModel.clientCallback.onAuthenticationError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_NO_DEVICE_CREDENTIAL, "Aucun code de verrouillage"));
             return;
         }
-        g().startActivityForResult(intent, CONFIRM_CREDENTIAL);
+        getActivity().startActivityForResult(intent, CONFIRM_CREDENTIAL);
     }
 
     /** Shows the platform prompt; its callbacks run on the view model's executor. */
-    public void T() {
-        BiometricViewModel vm = f0;
-        android.hardware.biometrics.BiometricPrompt.Builder b = new android.hardware.biometrics.BiometricPrompt.Builder(g())
-                .setTitle(vm.f.b)
-                .setDescription(vm.f.c);
-        if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(vm.f.a);
-        else b.setDeviceCredentialAllowed(c4.b_2.v(vm.f.a));
+    public void showPromptForAuthentication() {
+        BiometricViewModel vm = viewModel;
+        android.hardware.biometrics.BiometricPrompt.Builder b = new android.hardware.biometrics.BiometricPrompt.Builder(getActivity())
+                .setTitle(vm.promptInfo.title)
+                .setDescription(vm.promptInfo.description);
+        if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(vm.promptInfo.allowedAuthenticators);
+        else b.setDeviceCredentialAllowed(AuthenticatorUtils.isDeviceCredentialAllowed(vm.promptInfo.allowedAuthenticators));
         // 13: the library's code for its negative button
-        if (vm.k != null) b.setNegativeButton(vm.k, vm.d, (d, which) -> vm.e.onAuthenticationError(13, vm.k));
+        if (vm.negativeButtonTextOverride != null) b.setNegativeButton(vm.negativeButtonTextOverride, vm.clientExecutor, (d, which) -> vm.clientCallback.onAuthenticationError(13, vm.negativeButtonTextOverride));
         android.hardware.biometrics.BiometricPrompt.AuthenticationCallback cb = new android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(android.hardware.biometrics.BiometricPrompt.AuthenticationResult result) {
-                vm.e.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult());
+                vm.clientCallback.onAuthenticationSucceeded(new BiometricPrompt.AuthenticationResult());
             }
 
             @Override
             public void onAuthenticationError(int code, CharSequence message) {
-                vm.e.onAuthenticationError(code, message);
+                vm.clientCallback.onAuthenticationError(code, message);
             }
 
             @Override
             public void onAuthenticationFailed() {
-                vm.e.onAuthenticationFailed();
+                vm.clientCallback.onAuthenticationFailed();
             }
         };
-        if (vm.g != null) b.build().authenticate(vm.g, new CancellationSignal(), vm.d, cb);
-        else b.build().authenticate(new CancellationSignal(), vm.d, cb);
+        if (vm.cryptoObject != null) b.build().authenticate(vm.cryptoObject, new CancellationSignal(), vm.clientExecutor, cb);
+        else b.build().authenticate(new CancellationSignal(), vm.clientExecutor, cb);
+    }
+
+    /** The delayed "show the prompt" task. */
+    public static class ShowPromptForAuthenticationRunnable implements Runnable {
+        private final BiometricFragment fragment;
+
+        public ShowPromptForAuthenticationRunnable(BiometricFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            fragment.showPromptForAuthentication();
+        }
     }
 }

@@ -4,16 +4,15 @@ package androidx.biometric;
 import java.util.concurrent.Executor;
 
 public class BiometricViewModel {
-    /** Executor of the client callback. */
-    public Executor d;
-    public BiometricPrompt.AuthenticationCallback e;
-    public u_2 f;
+    public Executor clientExecutor;
+    public BiometricPrompt.AuthenticationCallback clientCallback;
+    public BiometricPrompt.PromptInfo promptInfo;
     /** Crypto object, or null. */
-    public android.hardware.biometrics.BiometricPrompt.CryptoObject g;
+    public android.hardware.biometrics.BiometricPrompt.CryptoObject cryptoObject;
     /** Negative button text that replaces the prompt info's. */
-    public CharSequence k;
+    public CharSequence negativeButtonTextOverride;
     /** Waiting for the device credential screen's answer. */
-    public boolean n;
+    public boolean confirmingDeviceCredential;
     /** The prompt is shown after a delay. */
-    public boolean p;
+    public boolean delayingPrompt;
 }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-public class BridgeActivity extends h.k_2 {
+public class BridgeActivity extends androidx.appcompat.app.AppCompatActivity {
     protected Bridge bridge;
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
 

@@ -17,7 +17,7 @@ public class Plugin {
         return bridge.getContext();
     }
 
-    public h.k_2 getActivity() {
+    public androidx.appcompat.app.AppCompatActivity getActivity() {
         return bridge.getActivity();
     }
 

@@ -347,7 +347,7 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
 
     //Send Result
     fun dispatchResult(result: TypefaceResult) {
-        val executor = state as androidx.biometric.n_2
+        val executor = state as Executor
         val currentActivity = target as FontCallback
 
         val status = result.status

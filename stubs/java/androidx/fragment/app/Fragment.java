@@ -4,13 +4,11 @@ package androidx.fragment.app;
 public class Fragment {
     FragmentActivity host;
 
-    /** getActivity. */
-    public final FragmentActivity g() {
+    public final FragmentActivity getActivity() {
         return host;
     }
 
-    /** getString. */
-    public final String l(int resId) {
+    public final String getString(int resId) {
         return host.getString(resId);
     }
 

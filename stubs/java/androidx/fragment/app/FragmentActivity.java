@@ -14,7 +14,7 @@ public class FragmentActivity extends android.app.Activity {
         return fragments;
     }
 
-    /** The view models of this activity, one per class (read by a0.b_2). */
+    /** The view models of this activity, one per class (read by ViewModelProvider). */
     public Map<Class<?>, Object> getViewModelStore() {
         return viewModels;
     }

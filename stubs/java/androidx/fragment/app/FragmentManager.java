@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class FragmentManager {
     final FragmentActivity host;
-    final List<a_2> pending = new ArrayList<>();
+    final List<BackStackRecord> pending = new ArrayList<>();
     private final Map<String, Fragment> added = new LinkedHashMap<>();
     boolean stateSaved;
 
@@ -16,22 +16,21 @@ public class FragmentManager {
         this.host = host;
     }
 
-    /** isStateSaved: true between onSaveInstanceState and the next onStart. */
-    public boolean P() {
+    /** True between onSaveInstanceState and the next onStart. */
+    public boolean isStateSaved() {
         return stateSaved;
     }
 
-    /** findFragmentByTag. */
-    public Fragment D(String tag) {
+    public Fragment findFragmentByTag(String tag) {
         return added.get(tag);
     }
 
-    /** execPendingActions: runs the committed transactions. */
-    public boolean A(boolean allowStateLoss) {
+    /** Runs the committed transactions. */
+    public boolean execPendingActions(boolean allowStateLoss) {
         if (!allowStateLoss && stateSaved) throw new IllegalStateException("Can not perform this action after onSaveInstanceState");
         boolean ran = !pending.isEmpty();
         while (!pending.isEmpty()) {
-            a_2 t = pending.remove(0);
+            BackStackRecord t = pending.remove(0);
             for (int i = 0; i < t.fragments.size(); i++) {
                 Fragment f = t.fragments.get(i);
                 f.host = host;
@@ -42,7 +41,7 @@ public class FragmentManager {
         return ran;
     }
 
-    /** forcePostponedTransactions: this stand-in postpones none. */
-    public void E() {
+    /** This stand-in postpones none. */
+    public void forcePostponedTransactions() {
     }
 }

@@ -5,16 +5,18 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.biometric.AuthenticatorUtils;
 import androidx.biometric.BiometricFragment;
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.biometric.BiometricViewModel;
-import androidx.biometric.n_2;
-import androidx.biometric.o_2;
-import androidx.biometric.u_2;
+import androidx.biometric.CryptoObjectUtils;
 import androidx.core.content.ContextCompat;
+import androidx.core.os.ExecutorCompat;
+import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -43,8 +45,8 @@ public class DeviceAuthPlugin extends Plugin {
 
     private String biometryKind() {
         PackageManager pm = getContext().getPackageManager();
-        boolean has = new a0.b_2(new a0.c_2(getContext(), 1))
-                .h(BiometricManager.Authenticators.BIOMETRIC_WEAK)
+        boolean has = BiometricManager.from(getContext())
+                .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
                 == BiometricManager.BIOMETRIC_SUCCESS;
         // Aucune biométrie utilisable : seul l'identifiant de l'appareil reste.
         if (!has) return "device";
@@ -59,10 +61,10 @@ public class DeviceAuthPlugin extends Plugin {
     @PluginMethod
     public void isAvailable(PluginCall call) {
         Context ctx = getContext();
-        a0.b_2 bm = new a0.b_2(new a0.c_2(ctx, 1));
+        BiometricManager bm = BiometricManager.from(ctx);
         // The check uses the full AUTHENTICATORS set. The biometry kind is reported only when
         // something is available.
-        int can = bm.h(AUTHENTICATORS);
+        int can = bm.canAuthenticate(AUTHENTICATORS);
         boolean available = can == BiometricManager.BIOMETRIC_SUCCESS;
 
         // Fallback PIN seul — si l'appareil est sécurisé (PIN/pattern),
@@ -92,7 +94,7 @@ public class DeviceAuthPlugin extends Plugin {
         // Below API 28, callbacks are posted through a Handler on the main looper.
         Executor executor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? ContextCompat.getMainExecutor(ctx)
-                : new n_2(new android.os.Handler(ctx.getMainLooper()), 2);
+                : ExecutorCompat.create(new android.os.Handler(ctx.getMainLooper()));
 
         // Both outcomes resolve rather than reject. Errors carry verified false plus the system
         // code and message. A rejected attempt resolves nothing, so the call waits for success or
@@ -118,80 +120,80 @@ public class DeviceAuthPlugin extends Plugin {
         if (executor == null) throw new IllegalArgumentException("Executor must not be null.");
 
         FragmentManager fm = activity.getSupportFragmentManager();
-        BiometricViewModel viewModel = (BiometricViewModel) new a0.b_2(activity).l(BiometricViewModel.class);
-        viewModel.d = executor;
-        viewModel.e = callback;
+        BiometricViewModel viewModel = new ViewModelProvider(activity).get(BiometricViewModel.class);
+        viewModel.clientExecutor = executor;
+        viewModel.clientCallback = callback;
 
         // The title is optional and defaults to the app name. An explicitly empty title rejects the
         // call.
         String title = call.getString("title", "Drivo");
         int authenticators = AUTHENTICATORS;
         if (android.text.TextUtils.isEmpty(title)) { call.reject("Title must be set and non-empty."); return; }
-        if (!c4.b_2.y(authenticators)) {
+        if (!AuthenticatorUtils.isSupportedCombination(authenticators)) {
             // The message names the known combinations. For example, 15 | 32768 = 32783 is
             // BIOMETRIC_STRONG | DEVICE_CREDENTIAL, and 255 | 32768 = 33023 is BIOMETRIC_WEAK |
             // DEVICE_CREDENTIAL.
             throw new IllegalArgumentException(new StringBuilder("Authenticator combination is unsupported on API ").append(Build.VERSION.SDK_INT).append(": ").append(authenticators != 15 ? (authenticators != 255 ? (authenticators != 32768 ? (authenticators != 32783 ? (authenticators != 33023 ? String.valueOf(authenticators) : "BIOMETRIC_WEAK | DEVICE_CREDENTIAL") : "BIOMETRIC_STRONG | DEVICE_CREDENTIAL") : "DEVICE_CREDENTIAL") : "BIOMETRIC_WEAK") : "BIOMETRIC_STRONG").toString());
         }
 
-        boolean allowingDeviceCredential = (authenticators != 0) && c4.b_2.v(authenticators);
+        boolean allowingDeviceCredential = (authenticators != 0) && AuthenticatorUtils.isDeviceCredentialAllowed(authenticators);
         // No negative button text is ever set. This only passes because AUTHENTICATORS always
         // includes DEVICE_CREDENTIAL, so a set without it would throw here.
         if (android.text.TextUtils.isEmpty(null) && !allowingDeviceCredential) throw new IllegalArgumentException("Negative text must be set and non-empty.");
         if (!android.text.TextUtils.isEmpty(null) && allowingDeviceCredential) throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
 
-        u_2 info = new u_2(0, 0);
-        info.b = title;
-        info.c = reason;
-        info.a = authenticators;
+        BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo(0, 0);
+        info.title = title;
+        info.description = reason;
+        info.allowedAuthenticators = authenticators;
 
         if (fm == null) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null."); call.reject("Unable to start authentication."); return; }
         // Fragment transactions can't run after state is saved. In that case, and when fm is null,
         // the call is rejected.
-        if (fm.P()) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."); call.reject("Unable to start authentication."); return; }
+        if (fm.isStateSaved()) { android.util.Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState()."); call.reject("Unable to start authentication."); return; }
 
         // An existing fragment is reused by tag, so repeated verify calls don't add a second one.
-        BiometricFragment fragment = (BiometricFragment) fm.D("androidx.biometric.BiometricFragment");
+        BiometricFragment fragment = (BiometricFragment) fm.findFragmentByTag("androidx.biometric.BiometricFragment");
         if (fragment == null) {
             fragment = new BiometricFragment();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-            ft.f(0, fragment, "androidx.biometric.BiometricFragment");
-            ft.e(true, true);
-            fm.A(true);
-            fm.E();
+            BackStackRecord ft = new BackStackRecord(fm);
+            ft.add(0, fragment, "androidx.biometric.BiometricFragment");
+            ft.commitInternal(true, true);
+            fm.execPendingActions(true);
+            fm.forcePostponedTransactions();
         }
 
-        FragmentActivity hostActivity = fragment.g();
+        FragmentActivity hostActivity = fragment.getActivity();
         if (hostActivity == null) { android.util.Log.e("BiometricFragment", "Not launching prompt. Client activity was null."); call.reject("Unable to start authentication."); return; }
 
-        BiometricViewModel vm = fragment.f0;
-        vm.f = info;
+        BiometricViewModel vm = fragment.viewModel;
+        vm.promptInfo = info;
 
-        // A value of 0 counts as BIOMETRIC_WEAK. AUTHENTICATORS is 32783 or 33023, never 15, so vm.g stays
+        // A value of 0 counts as BIOMETRIC_WEAK. AUTHENTICATORS is 32783 or 33023, never 15, so vm.cryptoObject stays
         // null here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (authenticators == 0 ? BiometricManager.Authenticators.BIOMETRIC_WEAK : authenticators) == BiometricManager.Authenticators.BIOMETRIC_STRONG) {
-            vm.g = d3.f_2.g();
+            vm.cryptoObject = CryptoObjectUtils.createFakeCryptoObject();
         } else {
-            vm.g = null;
+            vm.cryptoObject = null;
         }
 
         boolean allowDC;
-        if (fragment.M()) {
-            vm.k = fragment.l(2131689526);
-            allowDC = fragment.M() && new a0.b_2(new a0.c_2(hostActivity, 1)).h(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS;
+        if (fragment.isManagingDeviceCredentialButton()) {
+            vm.negativeButtonTextOverride = fragment.getString(2131689526);
+            allowDC = fragment.isManagingDeviceCredentialButton() && BiometricManager.from(hostActivity).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS;
         } else {
-            vm.k = null;
+            vm.negativeButtonTextOverride = null;
             allowDC = false;
         }
 
         if (allowDC) {
-            vm.n = true;
-            fragment.O();
+            vm.confirmingDeviceCredential = true;
+            fragment.launchConfirmCredentialActivity();
         } else {
-            if (vm.p) {
-                fragment.e0.postDelayed(new o_2(fragment), 600L);
+            if (vm.delayingPrompt) {
+                fragment.handler.postDelayed(new BiometricFragment.ShowPromptForAuthenticationRunnable(fragment), 600L);
             } else {
-                fragment.T();
+                fragment.showPromptForAuthentication();
             }
         }
     }

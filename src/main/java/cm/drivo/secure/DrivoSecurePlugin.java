@@ -9,6 +9,8 @@ import android.location.Location;
 import android.os.Build;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -119,7 +121,7 @@ public class DrivoSecurePlugin extends Plugin {
     public void protect(final PluginCall call) {
         // A missing "on" defaults to true, so the call protects unless told otherwise.
         final boolean on = Boolean.TRUE.equals(call.getBoolean("on", true));
-        final h.k_2 activity = getActivity();
+        final AppCompatActivity activity = getActivity();
         if (activity == null) { call.reject("Écran indisponible"); return; }
         // Window flags are changed on the UI thread. The call resolves only after the change is
         // made.

@@ -70,7 +70,7 @@ public class DeviceAuthTest {
     public void verifyErrorResolvesUnverifiedAndASecondVerifyReusesTheFragment() throws Exception {
         Phone phone = Phone.start();
         assertNull(phone.call("DeviceAuth.verify", new JSONObject().put("title", "Drivo Pro")));
-        Object fragment = phone.activity.getSupportFragmentManager().D("androidx.biometric.BiometricFragment");
+        Object fragment = phone.activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment");
         assertEquals("Confirmez votre identité", String.valueOf(ShadowBiometricPrompt.getCurrentPrompt().getDescription()));
         JSONObject r = reply(phone.device("biometric",
                 new JSONObject().put("answer", "error").put("code", 10).put("message", "Annulé par l'utilisateur")));
@@ -79,7 +79,7 @@ public class DeviceAuthTest {
         assertEquals("Annulé par l'utilisateur", r.getString("error"));
 
         assertNull(phone.call("DeviceAuth.verify", new JSONObject()));
-        assertSame(fragment, phone.activity.getSupportFragmentManager().D("androidx.biometric.BiometricFragment"));
+        assertSame(fragment, phone.activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
         assertEquals("Drivo", String.valueOf(ShadowBiometricPrompt.getCurrentPrompt().getTitle()));
         assertTrue(reply(phone.device("biometric", new JSONObject().put("answer", "success"))).getBoolean("verified"));
     }

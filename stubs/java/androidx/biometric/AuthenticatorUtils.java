@@ -1,11 +1,11 @@
 // Stand-in for AndroidX Biometric's AuthenticatorUtils: checks on a set of authenticators.
-package c4;
+package androidx.biometric;
 
 import android.os.Build;
 
-public class b_2 {
+public class AuthenticatorUtils {
     /** Whether the set may be requested on this API level (0 stands for BIOMETRIC_WEAK). */
-    public static boolean y(int authenticators) {
+    public static boolean isSupportedCombination(int authenticators) {
         switch (authenticators) {
             case 0:
             case 15:
@@ -22,7 +22,7 @@ public class b_2 {
     }
 
     /** Whether the set allows the device credential (PIN, pattern, password). */
-    public static boolean v(int authenticators) {
+    public static boolean isDeviceCredentialAllowed(int authenticators) {
         return (authenticators & 32768) != 0;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the AppCompat activity that Capacitor's BridgeActivity extends.
+package androidx.appcompat.app;
+
+public class AppCompatActivity extends androidx.fragment.app.FragmentActivity {
+}
