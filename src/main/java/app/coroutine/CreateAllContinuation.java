@@ -9,7 +9,7 @@ import data.RecordList;
 public final class CreateAllContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public RecordList holder;
+    public RecordList list;
     public Repository firstArg;
 
     public final Repository owner;
@@ -23,7 +23,7 @@ public final class CreateAllContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit flags a resume to createAll, and the low bits hold the step to continue.
-        // The saved holder and firstArg stand in for the null arguments.
+        // The saved list and firstArg stand in for the null arguments.
         this.state |= Integer.MIN_VALUE;
         Object returned = owner.createAll(null, null, this);
         if (returned == CoroutineSingletons.COROUTINE_SUSPENDED) return returned;

@@ -9,7 +9,7 @@ import data.Record;
 public final class CreateContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public Record holder;
+    public Record record;
     public Object firstArg;
 
     public final Repository owner;

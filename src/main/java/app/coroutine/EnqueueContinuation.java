@@ -9,7 +9,7 @@ import net.Request;
 public final class EnqueueContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public Request holder;
+    public Request request;
     public Object firstArg;
 
     public final Repository owner;
@@ -23,7 +23,7 @@ public final class EnqueueContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit flags a resume to enqueue, and the low bits keep its step. The null
-        // arguments come back from holder and firstArg.
+        // arguments come back from request and firstArg.
         this.state |= Integer.MIN_VALUE;
         Object returned = owner.enqueue(null, null, this);
         if (returned == CoroutineSingletons.COROUTINE_SUSPENDED) return returned;

@@ -9,7 +9,7 @@ import net.Request;
 public final class ExecuteContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public Request holder;
+    public Request request;
     public Object firstArg;
 
     public final Repository owner;

@@ -9,7 +9,7 @@ import data.Filter;
 public final class FindContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public Filter holder;
+    public Filter filter;
     public Repository firstArg;
 
     public final Repository owner;
@@ -23,7 +23,7 @@ public final class FindContinuation extends ContinuationImpl {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit marks a resume for find, and the low bits keep its step. The null arguments
-        // are rebuilt from the saved holder and firstArg.
+        // are rebuilt from the saved filter and firstArg.
         this.state |= Integer.MIN_VALUE;
         Object returned = owner.find(null, null, this);
         if (returned == CoroutineSingletons.COROUTINE_SUSPENDED) return returned;

@@ -98,12 +98,12 @@ public final class Repository {
             CreateContinuation c = (CreateContinuation) completion;
             c.state -= Integer.MIN_VALUE;
             finished(c.result);
-            return c.holder;
+            return c.record;
         }
         Repository repo = (Repository) repository;
         CreateContinuation c = new CreateContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = record;
+        c.record = record;
         c.state = 1;
         return suspend(repo, c, () -> {
             synchronized (repo.records) {
@@ -118,11 +118,11 @@ public final class Repository {
             CreateAllContinuation c = (CreateAllContinuation) completion;
             c.state -= Integer.MIN_VALUE;
             finished(c.result);
-            return c.holder.size();
+            return c.list.size();
         }
         CreateAllContinuation c = new CreateAllContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = list;
+        c.list = list;
         c.state = 1;
         return suspend(repo, c, () -> {
             synchronized (repo.records) {
@@ -143,7 +143,7 @@ public final class Repository {
         }
         FindContinuation c = new FindContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = filter;
+        c.filter = filter;
         c.state = 1;
         return suspend(repo, c, () -> {
             RecordList found = new RecordList();
@@ -168,7 +168,7 @@ public final class Repository {
         Repository repo = (Repository) repository;
         UpdateContinuation c = new UpdateContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = patch;
+        c.patch = patch;
         c.state = 1;
         return suspend(repo, c, () -> {
             synchronized (repo.records) {
@@ -187,7 +187,7 @@ public final class Repository {
         Repository repo = (Repository) repository;
         ExecuteContinuation c = new ExecuteContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = request;
+        c.request = request;
         c.state = 1;
         return suspend(repo, c, () -> repo.transport.apply(request));
     }
@@ -202,7 +202,7 @@ public final class Repository {
         Repository repo = (Repository) repository;
         EnqueueContinuation c = new EnqueueContinuation(repo, (ContinuationImpl) completion);
         c.firstArg = repo;
-        c.holder = request;
+        c.request = request;
         c.state = 1;
         return suspend(repo, c, () -> {
             synchronized (repo.outbox) {

@@ -9,7 +9,7 @@ import data.Patch;
 public final class UpdateContinuation extends ContinuationImpl {
     public Object result;
     public int state;
-    public Patch holder;
+    public Patch patch;
     public Object firstArg;
 
     public final Repository owner;
