@@ -21,6 +21,10 @@ import android.view.ViewGroup
 import android.widget.EditText
 
 import androidx.core.provider.FontsContractCompat
+import androidx.emoji2.text.EmojiProcessor
+import androidx.emoji2.text.TypefaceEmojiRasterizer
+import androidx.emoji2.text.TypefaceEmojiSpan
+import androidx.emoji2.text.UnprecomputeTextOnModificationSpannable
 import androidx.fragment.app.t0_2
 import androidx.fragment.app.y_2
 
@@ -106,7 +110,7 @@ import org.apache.cordova.CordovaActivity
  * hold role-specific objects, and every method casts them to the types its role expects, so
  * calling a method under another kind fails with ClassCastException.
  */
-class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, ActionModeCallback, RemoteInvocation, ClientCallback, TaskContinuation, LazySupplier, CompletionListener {
+class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, CompletionSignal, ActionModeCallback, RemoteInvocation, ClientCallback, TaskContinuation, LazySupplier, CompletionListener {
     private val TAG = "BackendRegistry"
     @JvmField
     val kind: Int
@@ -139,20 +143,20 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         (t as LocationClientImpl).requestUpdates(target as LocationCallbackKey?, state as LocationRequest?, v)
     }
 
-    override fun h(sequence: CharSequence, itemStart: Int, itemEnd: Int, item: androidx.emoji2.text.x_2): Boolean {
-        // When bit 4 of item.c is set, no span is added. True is still returned so processing
+    override fun handleEmoji(sequence: CharSequence, itemStart: Int, itemEnd: Int, item: TypefaceEmojiRasterizer): Boolean {
+        // When bit 2 (value 4) of item.flags is set, no span is added. True is still returned so processing
         // continues.
-        if ((item.c and 4) > 0) {
+        if ((item.flags and 4) > 0) {
             return true
         }
         if (target == null) {
             // The first match wraps the sequence once, reusing a Spannable as is and copying
             // anything else, so later matches add spans to the same object.
-            target = androidx.emoji2.text.a0_2(if (sequence is Spannable) sequence else SpannableString(sequence))
+            target = UnprecomputeTextOnModificationSpannable(if (sequence is Spannable) sequence else SpannableString(sequence))
         }
         val factory = state as IndexedFactory
-        val span = androidx.emoji2.text.y_2(item)
-        (target as androidx.emoji2.text.a0_2).setSpan(span, itemStart, itemEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        val span = TypefaceEmojiSpan(item)
+        (target as UnprecomputeTextOnModificationSpannable).setSpan(span, itemStart, itemEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -773,8 +777,8 @@ class TypedHolder : FutureCallable, androidx.emoji2.text.q_2, CompletionSignal, 
         (state as TaskSource).setResult(null)
     }
 
-    override fun c(): Any? {
-        return target as androidx.emoji2.text.a0_2?
+    override fun getResult(): Any? {
+        return target as UnprecomputeTextOnModificationSpannable?
     }
 
     constructor(kind: Int, target: Any?, state: Any?) {
