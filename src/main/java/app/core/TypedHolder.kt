@@ -169,8 +169,7 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
     }
 
     override fun onPrepareActionMode(b: SupportActionMode, menu: Menu): Boolean {
-        val group = (state as ActivityDelegate).subDecor
-        InsetsSupport.requestApplyInsets(group)
+        InsetsSupport.requestApplyInsets((state as ActivityDelegate).subDecor)
         // Insets are requested before the wrapped callback prepares the menu.
         return (target as ActionModeCallback).onPrepareActionMode(b, menu)
     }
@@ -197,16 +196,14 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
         }
         (delegate.appCompatCallback as SupportActivity).onSupportActionModeFinished(delegate.actionMode)
         delegate.actionMode = null
-        val group = delegate.subDecor
-        InsetsSupport.requestApplyInsets(group)
+        InsetsSupport.requestApplyInsets(delegate.subDecor)
         delegate.refreshState()
     }
 
     override fun obtain(): Any? {
         val context = (target as ContextOwner).context
         val options = (state as LazyInstance).resolve() as ClientOptions
-        val flag = Flag(5)
-        return ClientInstance(context, options, flag)
+        return ClientInstance(context, options, Flag(5))
     }
 
     override fun update(value: androidx.emoji2.text.g_2) {
@@ -305,8 +302,7 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
     }
 
     fun attachContentView() {
-        val abstractActivity = (target as CordovaActivity)
-        val content = abstractActivity.findViewById<ViewGroup>(android.R.id.content)
+        val content = (target as CordovaActivity).findViewById<ViewGroup>(android.R.id.content)
         // The view is added only when the root of the content view is a ViewGroup. Otherwise
         // nothing happens.
         content.rootView?.apply {
@@ -317,8 +313,7 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
     }
 
     fun detachContentView() {
-        val parent = contentView.parent
-        (parent as? ViewGroup)?.removeView(contentView)
+        (contentView.parent as? ViewGroup)?.removeView(contentView)
     }
 
     val contentView: ViewGroup get() = (state as Lazy<*>).value as ViewGroup
@@ -352,16 +347,15 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
     //Send Result
     fun dispatchResult(result: TypefaceResult) {
         val executor = state as Executor
-        val currentActivity = target as FontCallback
+        val callback = target as FontCallback
 
         val status = result.status
         // RESULT_OK delivers the typeface. Any other status is passed on as a failure code. Both
         // are posted through the executor, so the callback never runs on the calling thread.
         if (status == FontsContractCompat.FontRequestCallback.RESULT_OK) {
-            val currentAlgo = result.typeface
-            executor.execute(IndexedRunnable(3, currentActivity, currentAlgo))
+            executor.execute(IndexedRunnable(3, callback, result.typeface))
         } else {
-            executor.execute(androidx.biometric.d0_2(currentActivity, status))
+            executor.execute(androidx.biometric.d0_2(callback, status))
         }
     }
 

@@ -289,9 +289,9 @@ public class LiveRidePlugin extends Plugin {
         // Depuis l'API 34, l'alerte plein écran dépend d'une permission que l'utilisateur peut refuser.
         boolean fullScreen = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            NotificationManager nm0 = ctx.getSystemService(NotificationManager.class);
+            NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // Without a notification service, full screen is reported as allowed.
-            fullScreen = nm0 == null || nm0.canUseFullScreenIntent();
+            fullScreen = nm == null || nm.canUseFullScreenIntent();
         }
         out.put("fullScreen", fullScreen);
         out.put("notifications", NotificationManagerCompat.from(ctx).areNotificationsEnabled());
