@@ -24,7 +24,7 @@ public class BiometricFragment extends Fragment {
 
     /** Up to Android 9 the library draws the device credential button itself. */
     public boolean isManagingDeviceCredentialButton() {
-        return Build.VERSION.SDK_INT <= 28 && viewModel.promptInfo != null && AuthenticatorUtils.isDeviceCredentialAllowed(viewModel.promptInfo.allowedAuthenticators);
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.P && viewModel.promptInfo != null && AuthenticatorUtils.isDeviceCredentialAllowed(viewModel.promptInfo.allowedAuthenticators);
     }
 
     /** Opens the lock screen's own credential check. */
@@ -44,7 +44,7 @@ public class BiometricFragment extends Fragment {
         android.hardware.biometrics.BiometricPrompt.Builder b = new android.hardware.biometrics.BiometricPrompt.Builder(getActivity())
                 .setTitle(vm.promptInfo.title)
                 .setDescription(vm.promptInfo.description);
-        if (Build.VERSION.SDK_INT >= 30) b.setAllowedAuthenticators(vm.promptInfo.allowedAuthenticators);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) b.setAllowedAuthenticators(vm.promptInfo.allowedAuthenticators);
         else b.setDeviceCredentialAllowed(AuthenticatorUtils.isDeviceCredentialAllowed(vm.promptInfo.allowedAuthenticators));
         // 13: the library's code for its negative button
         if (vm.negativeButtonTextOverride != null) b.setNegativeButton(vm.negativeButtonTextOverride, vm.clientExecutor, (d, which) -> vm.clientCallback.onAuthenticationError(13, vm.negativeButtonTextOverride));

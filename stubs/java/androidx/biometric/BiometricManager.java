@@ -27,6 +27,6 @@ public class BiometricManager {
         android.hardware.biometrics.BiometricManager bm =
                 context.getSystemService(android.hardware.biometrics.BiometricManager.class);
         if (bm == null) return android.hardware.biometrics.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE;
-        return Build.VERSION.SDK_INT >= 30 ? bm.canAuthenticate(authenticators) : bm.canAuthenticate();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? bm.canAuthenticate(authenticators) : bm.canAuthenticate();
     }
 }
