@@ -144,8 +144,8 @@ class TypedHolder : FutureCallable, EmojiProcessor.EmojiProcessCallback, Complet
     }
 
     override fun handleEmoji(sequence: CharSequence, itemStart: Int, itemEnd: Int, item: TypefaceEmojiRasterizer): Boolean {
-        // When bit 2 (value 4) of item.flags is set, no span is added. True is still returned so processing
-        // continues.
+        // When bit 2 (value 4) of item.flags is set, no span is added. True is still returned so
+        // processing continues.
         if ((item.flags and 4) > 0) {
             return true
         }
